@@ -1,0 +1,223 @@
+package com.dradetra.app.Fragment.Community;
+
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.dradetra.app.API.APIErrorUtil;
+import com.dradetra.app.API.CommunityClient;
+import com.dradetra.app.API.Paramter.SearchDiaryParameter;
+import com.dradetra.app.API.ServiceGenerator;
+import com.dradetra.app.Activity.DiaryDetailActivity_;
+import com.dradetra.app.Model.DiaryItemModel;
+import com.dradetra.app.R;
+import com.dradetra.app.Utils.ConvertUtil;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.androidannotations.annotations.AfterViews;
+import org.androidannotations.annotations.Background;
+import org.androidannotations.annotations.EFragment;
+import org.androidannotations.annotations.UiThread;
+import org.androidannotations.annotations.ViewById;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
+/**
+ * Paged list of diaries. Pulling down reloads from the start; pulling up appends the next page of
+ * 20.
+ */
+@EFragment(R.layout.fragment_diary)
+public class DiaryFragment extends Fragment {
+
+    @ViewById(R.id.pull_refresh_list)
+    protected PullToRefreshListView mPullRefreshListView;
+    protected ListView mListView;
+    protected DiaryAdapter mAdapter;
+    protected List<DiaryItemModel> dataSource;
+    protected SearchDiaryParameter parameter;
+
+    @AfterViews
+    protected void initViews() {
+        // Empty user and title strings and a page size of 20 go with every request. Only the
+        // offset changes between requests.
+        parameter = new SearchDiaryParameter();
+        parameter.setUserid("");
+        parameter.setTitle("");
+        parameter.setOffset(0);
+        parameter.setPagesize(20);
+
+        mListView = mPullRefreshListView.getRefreshableView();
+        mListView.setDivider(null);
+
+        mPullRefreshListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
+            @Override
+            public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
+                loadData(true);
+            }
+
+            @Override
+            public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
+                loadData(false);
+            }
+        });
+
+        dataSource = new ArrayList<DiaryItemModel>();
+        mAdapter = new DiaryAdapter(getActivity(), dataSource);
+        mListView.setAdapter(mAdapter);
+
+        mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                // Click positions run one ahead of dataSource indexes, so row 1 opens
+                // dataSource[0].
+                final int index = position - 1;
+                DiaryItemModel model = dataSource.get(index);
+                Intent intent = new Intent(getActivity(), DiaryDetailActivity_.class);
+                // The diary id travels as a string extra under the key DiaryID.
+                intent.putExtra("DiaryID", "" + model.getDiaryid());
+                startActivity(intent);
+            }
+        });
+
+        // The first load clears the list and asks for offset 0.
+        loadData(true);
+    }
+
+    /**
+     * Runs on the UI thread and only appends. A reload therefore relies on loadData having cleared
+     * the list first. It also ends the pull indicator.
+     */
+    @UiThread
+    protected void refreshListView(List<DiaryItemModel> data) {
+        for (DiaryItemModel m : data) {
+            dataSource.add(m);
+        }
+        mAdapter.notifyDataSetChanged();
+        mPullRefreshListView.onRefreshComplete();
+    }
+
+    /**
+     * Runs on a background thread and returns once the request is queued. The result arrives later
+     * through the callback.
+     */
+    @Background
+    protected void loadData(boolean refresh) {
+        if (refresh) {
+            dataSource.clear();
+            parameter.setOffset(0);
+        } else {
+            // The next page's offset is the loaded count plus one. With 20 rows loaded, the offset
+            // becomes 21.
+            parameter.setOffset(dataSource.size() + 1);
+        }
+        CommunityClient client = ServiceGenerator.createService(CommunityClient.class);
+        Call<List<DiaryItemModel>> call = client.diarys(parameter);
+        call.enqueue(new Callback<List<DiaryItemModel>>() {
+            @Override
+            public void onResponse(Response<List<DiaryItemModel>> response) {
+                // Only a successful response reaches the list. Error responses go to APIErrorUtil,
+                // and failures leave the list as it was.
+                if (response.isSuccess()) {
+                    List<DiaryItemModel> data = response.body();
+                    refreshListView(data);
+                } else {
+                    APIErrorUtil.parseError(response);
+                }
+            }
+
+            @Override
+            public void onFailure(Throwable t) {
+            }
+        });
+    }
+
+    /**
+     * Cached row widgets for list_diary_item.
+     */
+    static class ViewHolderItem {
+        TextView txtTitle;
+        TextView txtLoveSort;
+        TextView txtUserName;
+        TextView txtContent;
+        TextView txtDateTime;
+        TextView txtCommentCount;
+        TextView txtViewCount;
+    }
+
+    public class DiaryAdapter extends BaseAdapter {
+
+        private Context context;
+        private List<DiaryItemModel> dataSource;
+
+        public DiaryAdapter(Context context, List<DiaryItemModel> data) {
+            this.context = context;
+            dataSource = data;
+        }
+
+        @Override
+        public int getCount() {
+            return dataSource.size();
+        }
+
+        @Override
+        public Object getItem(int position) {
+            return dataSource.get(position);
+        }
+
+        @Override
+        public long getItemId(int position) {
+            return 0;
+        }
+
+        @Override
+        public View getView(int position, View convertView, ViewGroup parent) {
+            ViewHolderItem viewHolder;
+            // A new row and holder are built whenever the recycled view carries no tag.
+            if (convertView == null || convertView.getTag() == null) {
+                LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                convertView = inflater.inflate(R.layout.list_diary_item, parent, false);
+                viewHolder = new ViewHolderItem();
+                viewHolder.txtTitle = (TextView) convertView.findViewById(R.id.txtTitle);
+                viewHolder.txtLoveSort = (TextView) convertView.findViewById(R.id.txtLoveSort);
+                viewHolder.txtUserName = (TextView) convertView.findViewById(R.id.txtUserName);
+                viewHolder.txtContent = (TextView) convertView.findViewById(R.id.txtContent);
+                viewHolder.txtDateTime = (TextView) convertView.findViewById(R.id.txtDateTime);
+                viewHolder.txtCommentCount = (TextView) convertView.findViewById(R.id.txtCommentCount);
+                viewHolder.txtViewCount = (TextView) convertView.findViewById(R.id.txtViewCount);
+            } else
+                viewHolder = (ViewHolderItem) convertView.getTag();
+
+            // Positions past the data are returned without binding.
+            if (position < dataSource.size()) {
+                DiaryItemModel model = dataSource.get(position);
+                viewHolder.txtTitle.setText(model.getTitle());
+                viewHolder.txtUserName.setText(model.getUsername());
+                viewHolder.txtDateTime.setText(ConvertUtil.TimeSpanFormat(model.getCreatedatetime()));
+                String s = model.getContent();
+                // Content longer than 150 characters is cut to 150 plus an ellipsis, so 200
+                // characters display as 153.
+                if (s.length() > 150) s = s.substring(0, 150) + "...";
+                viewHolder.txtContent.setText(s);
+                ConvertUtil.SetLoveSort(viewHolder.txtLoveSort, model.getLovesort());
+                // Concatenating with an empty string turns the count into text. A bare int passed
+                // to setText would be read as a string resource id.
+                viewHolder.txtCommentCount.setText(model.getCommentcount() + "");
+                viewHolder.txtViewCount.setText(model.getHits() + "");
+            }
+            return convertView;
+        }
+    }
+}
