@@ -18,7 +18,7 @@ public interface ResponseClient {
     @POST("response.php/responselist")
     Call<List<ResponseModel>> responselist(@Body SearchResponseParameter parameter);
 
-    @POST("response.php/responselist")
+    @POST("response.php/response")
     Call<Void> response(@Body AddResponseParameter parameter);
 
 }

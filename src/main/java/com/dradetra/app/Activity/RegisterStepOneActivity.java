@@ -158,10 +158,6 @@ public class RegisterStepOneActivity extends BaseActivity implements Handler.Cal
                 Crouton.makeText(this, R.string.message_phone_valid, Style.ALERT).show();
             }
             else{
-                Intent intent = new Intent(this, RegisterStepTwoActivity_.class);
-                intent.putExtra( "Mobile",mMobileNum);
-                startActivity(intent);
-
                 showProcessDialog("正在验证手机号码");
                 checkPhone();
             }

@@ -89,14 +89,14 @@ public class HotFragment extends Fragment {
                 final int index = position - 1;
                 ArticleModel model = dataSource.get(index);
                 // Article type 0 opens the diary detail screen, and every other type opens the
-                // supply detail screen. Both receive the id as a string under ArticleID.
+                // supply detail screen. Each receives the id as a string under the key it reads.
                 if (model.getArticleType() == 0) {
                     Intent intent = new Intent(getActivity(), DiaryDetailActivity_.class);
-                    intent.putExtra("ArticleID", "" + model.getArticleId());
+                    intent.putExtra("DiaryID", "" + model.getArticleId());
                     startActivity(intent);
                 } else {
                     Intent intent = new Intent(getActivity(), SupplyDetailActivity_.class);
-                    intent.putExtra("ArticleID", "" + model.getArticleId());
+                    intent.putExtra("SupplyID", "" + model.getArticleId());
                     startActivity(intent);
                 }
             }
