@@ -223,6 +223,9 @@ final class Backend {
             boolean multi = list.has("multi") && list.get("multi").getAsBoolean();
             (multi ? multiFields : singleFields).put(list.get("field").getAsString(), id);
         }
+        for (Map.Entry<String, JsonElement> e : data.getAsJsonObject("pages").entrySet()) {
+            files.put(e.getKey(), new Blob("text/html; charset=utf-8", e.getValue().getAsString().getBytes(StandardCharsets.UTF_8)));
+        }
         LocalDate today = LocalDate.now();
         for (JsonElement pe : data.getAsJsonArray("parties")) {
             JsonObject o = pe.getAsJsonObject();
@@ -249,7 +252,7 @@ final class Backend {
     synchronized Object handle(Req r) {
         User me = caller(r);
         String arg = r.seg(2);
-        if (r.method.equals("GET") && r.seg(0).equals("files")) {
+        if (r.method.equals("GET") && (r.seg(0).equals("files") || r.seg(0).equals("html"))) {
             Blob f = files.get(r.seg(1));
             if (f == null) {
                 throw new ApiError(404, "文件不存在");

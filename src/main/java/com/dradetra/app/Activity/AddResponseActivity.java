@@ -166,7 +166,7 @@ public class AddResponseActivity extends BaseActivity {
                         // The storage key from the upload response is appended to the image host
                         // to form the URL that is previewed and submitted.
                         String url = response.getString("key");
-                        refreshImageView("http://images.example/"+url);
+                        refreshImageView(ServiceGenerator.getBaseUrl() + "files/" + url);
                     } catch (JSONException e) {
                         showErrorMessage("抱歉，上传失败，请重试");
                     }

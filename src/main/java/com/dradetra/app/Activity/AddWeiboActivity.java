@@ -269,7 +269,7 @@ public class AddWeiboActivity extends BaseActivity {
                         if (info.isOK()) {
                             try {
                                 String url = response.getString("key");
-                                refreshPhtoGrid("http://images.example/" + url);
+                                refreshPhtoGrid(ServiceGenerator.getBaseUrl() + "files/" + url);
                             } catch (JSONException e) {
                                 showErrorMessage("抱歉，上传失败，请重试");
                             }

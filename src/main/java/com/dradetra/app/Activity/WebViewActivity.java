@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dradetra.app.Base.BaseActivity;
+import com.dradetra.app.API.ServiceGenerator;
 import com.dradetra.app.R;
 
 import org.androidannotations.annotations.AfterViews;
@@ -39,10 +40,10 @@ public class WebViewActivity extends BaseActivity {
          */
         if (type == 0) {
             mTitle = "使用条款";
-            mUrl = "http://www.site.example/AppServer/html/agree.html";
+            mUrl = ServiceGenerator.getBaseUrl() + "html/agree.html";
         } else if (type == 1) {
             mTitle = "关于我们";
-            mUrl = "http://www.site.example/AppServer/html/about.html";
+            mUrl = ServiceGenerator.getBaseUrl() + "html/about.html";
         }
 
         // Must follow the branch above, because initActionBar reads mTitle.
