@@ -57,7 +57,6 @@ public class ForgetPasswordStepOneActivity extends BaseActivity implements Handl
                 handler.sendMessage(msg);
             }
         };
-        SMSSDK.registerEventHandler(eventHandler);
     }
 
 
@@ -87,7 +86,7 @@ public class ForgetPasswordStepOneActivity extends BaseActivity implements Handl
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        SMSSDK.registerEventHandler(eventHandler);
+        SMSSDK.unregisterEventHandler(eventHandler);
     }
 
     /**

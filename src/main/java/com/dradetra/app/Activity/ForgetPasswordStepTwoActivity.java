@@ -67,7 +67,6 @@ public class ForgetPasswordStepTwoActivity extends BaseActivity implements Handl
                 handler.sendMessage(msg);
             }
         };
-        SMSSDK.registerEventHandler(eventHandler);
 
         appCountTimer = new AppCountTimer(60*1000, 1000, mBtnValid, R.string.message_redo_getvalid_code);
         appCountTimer.start();
@@ -99,7 +98,7 @@ public class ForgetPasswordStepTwoActivity extends BaseActivity implements Handl
     @Override
     public void onDestroy() {
         super.onDestroy();
-        SMSSDK.registerEventHandler(eventHandler);
+        SMSSDK.unregisterEventHandler(eventHandler);
     }
 
     /**

@@ -71,8 +71,6 @@ public class RegisterStepOneActivity extends BaseActivity implements Handler.Cal
                 handler.sendMessage(msg);
             }
         };
-        //注册
-        SMSSDK.registerEventHandler(eventHandler); //注册短信回调
     }
 
     @Override

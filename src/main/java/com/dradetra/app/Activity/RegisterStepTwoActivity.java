@@ -128,8 +128,6 @@ public class RegisterStepTwoActivity extends BaseActivity implements Handler.Cal
                 handler.sendMessage(msg);
             }
         };
-        //注册
-        SMSSDK.registerEventHandler(eventHandler); //注册短信回调
 
         //直接开启计时
         appCountTimer = new AppCountTimer(60000, 1000, mBtnValid,R.string.message_redo_getvalid_code);
