@@ -587,6 +587,7 @@ public class EditProfileActivity extends BaseActivity {
         mParameter.setWeight(ConvertUtil.TryParseInt(mUserProfile.getWeight()));
         mParameter.setLunar(mUserProfile.getLunarValue());
         mParameter.setBlood(mUserProfile.getBloodValue());
+        mParameter.setFaith(mUserProfile.getFaithValue());
         mParameter.setFilm(mUserProfile.getFilmValue());
         mParameter.setFood(mUserProfile.getFoodValue());
 

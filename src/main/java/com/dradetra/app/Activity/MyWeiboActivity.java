@@ -91,6 +91,7 @@ public class MyWeiboActivity extends BaseActivity {
             @Override
             public void run() {
                 mPullRefreshListView.setRefreshing();
+                loadData(true);
             }
         }, 1000);  
         

@@ -120,13 +120,14 @@ public class UserListActivity extends BaseActivity {
             }
         });
 
-        // The first load is not called directly. A programmatic refresh one second later shows the
-        // header spinner and fires onPullDownToRefresh, which runs loadData(true).
+        // The first load runs one second later with the header spinner shown. The served library's
+        // setRefreshing only shows it and fires no listener, so loadData(true) is called.
         Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 mPullRefreshListView.setRefreshing();
+                loadData(true);
             }
         }, 1000);
     }
@@ -233,6 +234,9 @@ public class UserListActivity extends BaseActivity {
                     break;
                 case 3:
                     actionBarTitle.setText("黑名单");
+                    break;
+                case 4:
+                    actionBarTitle.setText("我的喜赞");
                     break;
             }
         }
