@@ -169,7 +169,7 @@ public class AccountTest {
         ListView items = choose.getListView();
         assertEquals("从相册选取", items.getAdapter().getItem(1));
         items.performItemClick(items.getAdapter().getView(1, null, items), 1, 1);
-        Intent gallery = shadowOf(three).getNextStartedActivityForResult().intent;
+        Intent gallery = shadowOf(three).getNextStartedActivity();
         assertEquals(Intent.ACTION_PICK, gallery.getAction());
         File photo = new File(three.getCacheDir(), "photo.jpg");
         writeImage(photo);
