@@ -100,12 +100,13 @@ public class SupplyFragment extends Fragment {
         });
 
         // After one second, refreshing starts programmatically so the indicator is visible. The
-        // refresh listener then issues the first load.
+        // served library's setRefreshing fires no listener, so the first load is issued here.
         Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 mPullRefreshListView.setRefreshing();
+                SupplyFragment.this.loadData(true);
             }
         }, 1000);
     }
