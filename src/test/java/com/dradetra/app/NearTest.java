@@ -429,6 +429,7 @@ public class NearTest {
         waitUntil(() -> shows(add, "请上传照片"));
 
         // the camera writes the photo where the app asked, then answers OK
+        Robolectric.setupContentProvider(CommunityPostTest.MediaStoreStandIn.class, MediaStore.AUTHORITY);
         IntentForResult camera = photoSource(add, 0);
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
         Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);

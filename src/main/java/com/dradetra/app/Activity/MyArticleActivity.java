@@ -114,13 +114,12 @@ public class MyArticleActivity extends BaseActivity {
             }
         });
 
-        // The first load starts after one second with the refresh indicator shown. The served
-        // library's setRefreshing only shows it and fires no listener, so loadData(true) is called.
+        // The first load starts by showing the refresh indicator after one second. This fires
+        // onPullDownToRefresh and so loadData(true).
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 mPullRefreshListView.setRefreshing();
-                loadData(true);
             }
         }, 1000);
 

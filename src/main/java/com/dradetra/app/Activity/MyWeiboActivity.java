@@ -91,7 +91,6 @@ public class MyWeiboActivity extends BaseActivity {
             @Override
             public void run() {
                 mPullRefreshListView.setRefreshing();
-                loadData(true);
             }
         }, 1000);  
         

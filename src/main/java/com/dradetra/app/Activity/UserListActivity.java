@@ -120,14 +120,13 @@ public class UserListActivity extends BaseActivity {
             }
         });
 
-        // The first load runs one second later with the header spinner shown. The served library's
-        // setRefreshing only shows it and fires no listener, so loadData(true) is called.
+        // The first load is not called directly. A programmatic refresh one second later shows the
+        // header spinner and fires onPullDownToRefresh, which runs loadData(true).
         Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 mPullRefreshListView.setRefreshing();
-                loadData(true);
             }
         }, 1000);
     }

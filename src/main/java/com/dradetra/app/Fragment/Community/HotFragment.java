@@ -102,13 +102,12 @@ public class HotFragment extends Fragment {
             }
         });
 
-        // The first load comes one second after setup, with the pull indicator shown. The served
-        // library's setRefreshing only shows it and fires no listener, so loadData(true) is called.
+        // There is no direct loadData call here. The first load comes from this programmatic
+        // refresh one second after setup, which also shows the pull indicator.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 mPullRefreshListView.setRefreshing();
-                loadData(true);
             }
         }, 1000);
     }

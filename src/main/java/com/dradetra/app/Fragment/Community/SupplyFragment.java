@@ -100,13 +100,12 @@ public class SupplyFragment extends Fragment {
         });
 
         // After one second, refreshing starts programmatically so the indicator is visible. The
-        // served library's setRefreshing fires no listener, so the first load is issued here.
+        // refresh listener then issues the first load.
         Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 mPullRefreshListView.setRefreshing();
-                SupplyFragment.this.loadData(true);
             }
         }, 1000);
     }
