@@ -32,7 +32,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.androidannotations.annotations.AfterViews;
-import org.androidannotations.annotations.Background;
 import org.androidannotations.annotations.EActivity;
 import org.androidannotations.annotations.UiThread;
 import org.androidannotations.annotations.ViewById;
@@ -101,7 +100,6 @@ public class DiaryCommentActivity extends BaseActivity {
         mPullRefreshListView.onRefreshComplete();
     }
 
-    @Background
     protected void loadData(final boolean refresh) {
         // Only a refresh empties the list; a pull-up keeps the existing rows.
         if (refresh) {

@@ -29,7 +29,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.androidannotations.annotations.AfterViews;
-import org.androidannotations.annotations.Background;
 import org.androidannotations.annotations.EActivity;
 import org.androidannotations.annotations.UiThread;
 import org.androidannotations.annotations.ViewById;
@@ -139,7 +138,6 @@ public class MyArticleActivity extends BaseActivity {
         mPullRefreshListView.onRefreshComplete();
     }
 
-    @Background
     protected void loadData(boolean isRefresh){
         // Pull-down empties the list and restarts from offset 0.
         if(isRefresh == true){

@@ -37,7 +37,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.androidannotations.annotations.AfterViews;
-import org.androidannotations.annotations.Background;
 import org.androidannotations.annotations.EActivity;
 import org.androidannotations.annotations.UiThread;
 import org.androidannotations.annotations.ViewById;
@@ -108,7 +107,6 @@ public class MyWeiboActivity extends BaseActivity {
         mPullRefreshListView.onRefreshComplete();
     }
 
-    @Background
     protected void loadData(boolean refresh) {
         if(refresh){
             dataSource.clear();

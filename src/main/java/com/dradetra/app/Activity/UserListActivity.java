@@ -36,7 +36,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.androidannotations.annotations.AfterViews;
-import org.androidannotations.annotations.Background;
 import org.androidannotations.annotations.EActivity;
 import org.androidannotations.annotations.UiThread;
 import org.androidannotations.annotations.ViewById;
@@ -145,9 +144,8 @@ public class UserListActivity extends BaseActivity {
     }
 
     /**
-     * Runs off the UI thread. The rows themselves are added in refreshListView on the UI thread.
+     * Runs on the UI thread, where the list is emptied. The rows themselves are added in refreshListView.
      */
-    @Background
     protected void loadData(boolean refresh) {
         if (refresh) {
             // A refresh empties the list and restarts at offset 0.

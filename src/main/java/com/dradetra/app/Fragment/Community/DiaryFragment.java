@@ -26,7 +26,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.androidannotations.annotations.AfterViews;
-import org.androidannotations.annotations.Background;
 import org.androidannotations.annotations.EFragment;
 import org.androidannotations.annotations.UiThread;
 import org.androidannotations.annotations.ViewById;
@@ -110,10 +109,9 @@ public class DiaryFragment extends Fragment {
     }
 
     /**
-     * Runs on a background thread and returns once the request is queued. The result arrives later
-     * through the callback.
+     * Runs on the UI thread, which owns the list, and returns once the request is queued. The
+     * result arrives later through the callback.
      */
-    @Background
     protected void loadData(boolean refresh) {
         if (refresh) {
             dataSource.clear();

@@ -28,7 +28,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.androidannotations.annotations.AfterViews;
-import org.androidannotations.annotations.Background;
 import org.androidannotations.annotations.EFragment;
 import org.androidannotations.annotations.UiThread;
 import org.androidannotations.annotations.ViewById;
@@ -126,10 +125,9 @@ public class HotFragment extends Fragment {
     }
 
     /**
-     * Runs on a background thread and returns once the request is queued. The result arrives
-     * through the callback.
+     * Runs on the UI thread, which owns the list, and returns once the request is queued. The
+     * result arrives through the callback.
      */
-    @Background
     protected void loadData(boolean refresh) {
         if (refresh) {
             dataSource.clear();

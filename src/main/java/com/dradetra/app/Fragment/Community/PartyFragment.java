@@ -30,7 +30,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.androidannotations.annotations.AfterViews;
-import org.androidannotations.annotations.Background;
 import org.androidannotations.annotations.EFragment;
 import org.androidannotations.annotations.UiThread;
 import org.androidannotations.annotations.ViewById;
@@ -119,9 +118,8 @@ public class PartyFragment extends Fragment {
     }
 
     /**
-     * Runs off the main thread, and the request itself is also enqueued asynchronously.
+     * Runs on the main thread, which owns the list; the request is enqueued asynchronously.
      */
-    @Background
     protected void loadData(boolean refresh){
         if (refresh)
         {

@@ -27,7 +27,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.androidannotations.annotations.AfterViews;
-import org.androidannotations.annotations.Background;
 import org.androidannotations.annotations.EFragment;
 import org.androidannotations.annotations.UiThread;
 import org.androidannotations.annotations.ViewById;
@@ -124,9 +123,8 @@ public class SupplyFragment extends Fragment {
     }
 
     /**
-     * Runs in the background, and the call is also enqueued asynchronously.
+     * Runs on the UI thread, which owns the list; the call is enqueued asynchronously.
      */
-    @Background
     protected void loadData(boolean refresh) {
         if (refresh) {
             dataSource.clear();

@@ -34,7 +34,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.androidannotations.annotations.AfterViews;
-import org.androidannotations.annotations.Background;
 import org.androidannotations.annotations.EFragment;
 import org.androidannotations.annotations.UiThread;
 import org.androidannotations.annotations.ViewById;
@@ -113,7 +112,6 @@ public class WeiboFragment extends Fragment{
         mPullRefreshListView.onRefreshComplete();
     }
 
-    @Background
     protected void loadData(boolean refresh){
         if (refresh){
             dataSource.clear();

@@ -35,7 +35,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.androidannotations.annotations.AfterViews;
-import org.androidannotations.annotations.Background;
 import org.androidannotations.annotations.EFragment;
 import org.androidannotations.annotations.UiThread;
 import org.androidannotations.annotations.ViewById;
@@ -125,7 +124,6 @@ public class AskResponseFragment extends Fragment {
         mProcess = ProgressDialog.show(getActivity(), "", msg, true, false);
     }
 
-    @Background
     protected void loadData(boolean refresh) {
         if (refresh) {
             dataSource.clear();
