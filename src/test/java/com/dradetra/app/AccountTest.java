@@ -24,6 +24,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import com.dradetra.app.API.Paramter.LoginParameter;
+import com.dradetra.app.API.Paramter.RegisterParameter;
 import com.dradetra.app.API.ServiceGenerator;
 import com.dradetra.app.API.UserClient;
 import com.dradetra.app.Activity.EditProfileActivity_;
@@ -224,6 +225,58 @@ public class AccountTest {
         idle(50);
         assertNull(shadowOf(one).getNextStartedActivity());
         assertFalse(smsSentTo(taken.getMobile()));
+    }
+
+    @Test
+    public void aStepCorrectedAfterBackLeadsOnAgain() throws Exception {
+        // register step one: step two opened, back, a corrected phone, 下一步 again
+        RegisterStepOneActivity_ one = open(RegisterStepOneActivity_.class, null);
+        ((Switch) one.findViewById(R.id.switchAgree)).setChecked(true);
+        type(one, R.id.etPhone, TestSupport.newPhone());
+        click(one, R.id.btnNext);
+        waitForStart(one);
+        String phone = TestSupport.newPhone();
+        type(one, R.id.etPhone, phone);
+        click(one, R.id.btnNext);
+        Intent toTwo = waitForStart(one);
+        assertEquals(phone, toTwo.getStringExtra("Mobile"));
+
+        // register step two: step three opened, back, another nick name, 下一步 again
+        RegisterStepTwoActivity_ two = open(RegisterStepTwoActivity_.class, toTwo);
+        type(two, R.id.etValidNum, smsCode(phone));
+        type(two, R.id.etPassword, "newpass1");
+        type(two, R.id.etNickName, "初名" + phone.substring(5));
+        click(two, R.id.etBirthday);
+        ((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(1);
+        click(two, R.id.txtT);
+        pastDoubleClickGuard();
+        click(two, R.id.btnRegister);
+        waitForStart(two);
+        type(two, R.id.etNickName, "改名" + phone.substring(5));
+        pastDoubleClickGuard();
+        click(two, R.id.btnRegister);
+        RegisterParameter corrected = (RegisterParameter) waitForStart(two).getSerializableExtra("Parameter");
+        assertEquals("改名" + phone.substring(5), corrected.getNickName());
+
+        // lost password: step one asked twice, then a second password on step two
+        LoginModel user = TestSupport.register("again", 2);
+        ForgetPasswordStepOneActivity_ forget = open(ForgetPasswordStepOneActivity_.class, null);
+        type(forget, R.id.etPhone, user.getMobile());
+        click(forget, R.id.btnNext);
+        waitForStart(forget);
+        click(forget, R.id.btnNext);
+        ForgetPasswordStepTwoActivity_ reset = open(ForgetPasswordStepTwoActivity_.class, waitForStart(forget));
+        type(reset, R.id.etValidNum, smsCode(user.getMobile()));
+        type(reset, R.id.etPassword, "renewed1");
+        pastDoubleClickGuard();
+        click(reset, R.id.btnRegister);
+        waitForStart(reset);
+        type(reset, R.id.etPassword, "renewed2");
+        pastDoubleClickGuard();
+        click(reset, R.id.btnRegister);
+        assertEquals(FindPasswordSuccessActivity_.class.getName(), waitForStart(reset).getComponent().getClassName());
+        assertEquals(200, login(user.getMobile(), "renewed2").code());
     }
 
     // ---------------------------------------------------------- lost password

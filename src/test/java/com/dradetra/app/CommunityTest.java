@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
@@ -96,6 +97,25 @@ public class CommunityTest {
         commentThroughTheScreens(comments, AddDiaryCommentActivity_.class, "写得真好");
 
         assertEquals("写得真好", client().diarycomments(toDetail.getStringExtra("DiaryID")).execute().body().get(0).getContent());
+    }
+
+    @Test
+    public void communityPagesShowAgainAfterATabSwitch() throws Exception {
+        TestSupport.login(TestSupport.register("diarist", 1));
+        String title = "日记" + System.nanoTime();
+        addDiary(title, "回来再看");
+        AppConfig.sharedInstance().clearLogin();
+
+        MainActivity_ main = community(0);
+        rowWith(list(page(main, DiaryFragment_.class).getView()), title);
+        main.getTabHost().getTabWidget().getChildTabViewAt(0).performClick();
+        NearTest.settle();
+        main.getTabHost().getTabWidget().getChildTabViewAt(1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        final ViewPager pager = (ViewPager) page(main, CommunityFragment_.class).getView().findViewById(R.id.pager);
+        TestSupport.waitUntil(() -> pager.getChildCount() == 4);
+        rowWith(list(page(main, DiaryFragment_.class).getView()), title);
+        assertTrue(pager.indexOfChild(page(main, DiaryFragment_.class).getView()) >= 0);
     }
 
     @Test
@@ -227,10 +247,19 @@ public class CommunityTest {
         return main;
     }
 
+    /** The shown fragment of that class, also among the pages that a tab's fragment holds. */
     static <T extends Fragment> T page(FragmentActivity activity, Class<T> cls) {
-        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+        return page(activity.getSupportFragmentManager().getFragments(), cls);
+    }
+
+    private static <T extends Fragment> T page(List<Fragment> fragments, Class<T> cls) {
+        for (Fragment f : fragments) {
             if (cls.isInstance(f) && f.getView() != null) {
                 return cls.cast(f);
+            }
+            T inner = f.isAdded() ? page(f.getChildFragmentManager().getFragments(), cls) : null;
+            if (inner != null) {
+                return inner;
             }
         }
         return null;

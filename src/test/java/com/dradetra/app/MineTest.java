@@ -345,6 +345,7 @@ public class MineTest {
         Intent education = choose(edit, R.id.txtEducation, single("本科"));
         assertEquals(1 + "/" + 5, education.getIntExtra("Type", 0) + "/" + education.getIntExtra("Parameter", 0));
         choose(edit, R.id.txtFaith, single("佛教"));
+        choose(edit, R.id.txtLunar, single("马"));
         choose(edit, R.id.txtLanguage, multi("普通话", "英语"));
         choose(edit, R.id.txtMonoLog, monolog("喜欢安静"));
         edit.findViewById(R.id.txtDone).performClick();
@@ -365,6 +366,7 @@ public class MineTest {
 
         // editing again: what is set comes ticked, and what is not touched is kept
         EditProfileActivity_ again = openEditor(toEdit.intent, "H");
+        assertEquals("马", text(again.findViewById(android.R.id.content), R.id.txtLunar));
         again.findViewById(R.id.txtLanguage).performClick();
         ListView languages = (ListView) openMulti(shadowOf(again).getNextStartedActivity()).findViewById(R.id.lvMulti);
         String ticked = "";

@@ -42,6 +42,7 @@ import com.dradetra.app.API.ResponseClient;
 import com.dradetra.app.API.ServiceGenerator;
 import com.dradetra.app.API.UserClient;
 import com.dradetra.app.Activity.AddResponseActivity_;
+import com.dradetra.app.Activity.AddSupplyActivity_;
 import com.dradetra.app.Activity.AdvanceSearchActivity_;
 import com.dradetra.app.Activity.LoginActivity_;
 import com.dradetra.app.Activity.MemberDetailActivity_;
@@ -377,6 +378,46 @@ public class NearTest {
         assertEquals(before, names(grid));
     }
 
+    @Test
+    public void theBackKeyInAPickerLeavesTheScreenThatOpenedItAsItWas() throws Exception {
+        member("返回", 2);
+        MainActivity_ main = open(MainActivity_.class, null);
+        GridView grid = grid(main, 0);
+        waitUntil(() -> !names(grid).isEmpty());
+        List<String> before = names(grid);
+        bar(main, R.id.imgSearch).performClick();
+        page(main, 0).findViewById(R.id.btnAdvanceSearch).performClick();
+        IntentForResult search = shadowOf(main).getNextStartedActivityForResult();
+        AdvanceSearchActivity_ advance = open(AdvanceSearchActivity_.class, search.intent);
+        pick(advance, R.id.layoutProvince, "广东省");
+
+        backKeyIn(advance, R.id.layoutCity);
+        assertFalse(advance.isFinishing());
+        assertEquals("广东省", text(advance.getWindow().getDecorView(), R.id.txtProvince));
+        assertEquals("点击选择", text(advance.getWindow().getDecorView(), R.id.txtCity));
+        advance.onBackPressed();
+        shadowOf(main).receiveResult(search.intent, shadowOf(advance).getResultCode(), shadowOf(advance).getResultIntent());
+        settle();
+        assertFalse(main.isFinishing());
+        assertEquals(before, names(grid));
+
+        TestSupport.login(member("卖家", 1));
+        AddSupplyActivity_ add = open(AddSupplyActivity_.class, null);
+        backKeyIn(add, R.id.layoutProvince);
+        assertFalse(add.isFinishing());
+        assertEquals("点击选择", text(add.getWindow().getDecorView(), R.id.txtProvince));
+    }
+
+    /** Opens the picker behind layoutId and leaves it with the phone's Back key. */
+    static void backKeyIn(Activity activity, int layoutId) {
+        activity.findViewById(layoutId).performClick();
+        IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        SingleSelectActivity_ select = open(SingleSelectActivity_.class, request.intent);
+        select.onBackPressed();
+        assertTrue(select.isFinishing());
+        shadowOf(activity).receiveResult(request.intent, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
+    }
+
     static ListView responses(MainActivity_ main) {
         bar(main, R.id.txtResponse).performClick();
         return refreshable(page(main, 2), R.id.pull_refresh_list);
@@ -480,6 +521,9 @@ public class NearTest {
         assertEquals("喜欢安静" + tag, text(screen, R.id.txtMonoLog));
         assertEquals("广东省 深圳市", text(screen, R.id.txtCity));
         assertEquals("本科", text(screen, R.id.txtEducation));
+        // the page answers the chat library for its own member only
+        assertEquals(m.getUsername(), page.getUserInfo(m.getUserid()).getName());
+        assertNull(page.getUserInfo(m.getUserid() + "0"));
         assertNotNull(find(page.findViewById(R.id.layoutDiary), "日记" + tag));
         assertNotNull(find(page.findViewById(R.id.layoutSupply), "供需" + tag));
 

@@ -247,8 +247,8 @@ public class AddSupplyActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Results with result code 999 are ignored here.
-        if (resultCode != 999) {
+        // Results with result code 999, or without data (the Back key), are ignored here.
+        if (resultCode != 999 && data != null) {
             int itemId = data.getIntExtra("ItemId", 0);
             String itemName = data.getStringExtra("ItemName");
 

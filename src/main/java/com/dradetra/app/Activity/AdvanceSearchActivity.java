@@ -119,9 +119,9 @@ public class AdvanceSearchActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Any result other than 999 is read as carrying "ItemId" and "ItemName"; ItemId falls back
-        // to 0 when absent.
-        if (resultCode != 999) {
+        // Any result other than 999 that has data is read as carrying "ItemId" and "ItemName";
+        // ItemId falls back to 0 when absent.
+        if (resultCode != 999 && data != null) {
             int itemId = data.getIntExtra("ItemId", 0);
             String itemName = data.getStringExtra("ItemName");
             // Request codes equal the selection types started above, so each branch updates

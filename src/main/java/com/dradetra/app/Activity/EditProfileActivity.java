@@ -617,6 +617,7 @@ public class EditProfileActivity extends BaseActivity {
         txtProvince.setText(mUserProfile.getProvince());
         txtCity.setText(mUserProfile.getCity());
         txtWeight.setText(mUserProfile.getWeight());
+        txtLunar.setText(mUserProfile.getLunar());
         txtBlood.setText(mUserProfile.getBlood());
         txtFaith.setText(mUserProfile.getFaith());
         txtCompanytype.setText(mUserProfile.getCompanytype());

@@ -95,6 +95,7 @@ public class ForgetPasswordStepOneActivity extends BaseActivity implements Handl
     @UiThread
     protected void finishCheckPhone(){
         showProcessDialog("正在发送验证码");
+        mSmssSend = false;
         SMSSDK.getVerificationCode("86", mMobileNum);
     }
 

@@ -107,6 +107,7 @@ public class ForgetPasswordStepTwoActivity extends BaseActivity implements Handl
     @Click(R.id.btnValidNum)
     protected void onBtnValidClick(){
         showProcessDialog("正在获取验证码");
+        mSmssValid = false;
         SMSSDK.getVerificationCode("86", mParameter.getPhone());
     }
 
@@ -128,6 +129,7 @@ public class ForgetPasswordStepTwoActivity extends BaseActivity implements Handl
                 } else {
                     mParameter.setPassword(Md5.getEncrypted(password));
                     showProcessDialog("正在校验手机验证码");
+                    mSmssValid = false;
                     SMSSDK.submitVerificationCode("86", mParameter.getPhone(), validNum);
                 }
             }

@@ -451,12 +451,12 @@ public class MemberDetailActivity extends BaseActivity implements RongIM.UserInf
     }
 
     /**
-     * Answers for whatever id the chat library asks about with the member loaded here, not a
-     * lookup by s. Returns null until the detail response has set mCurrentDetailModel.
+     * Answers only for the member loaded here, when the chat library asks about that id. Returns
+     * null for other ids and until the detail response has set mCurrentDetailModel.
      */
     @Override
     public UserInfo getUserInfo(String s) {
-        if (s != null && mCurrentDetailModel != null) {
+        if (s != null && mCurrentDetailModel != null && s.equals(mCurrentDetailModel.getUserid())) {
             return new UserInfo(mCurrentDetailModel.getUserid(), mCurrentDetailModel.getUsername(), Uri.parse(mCurrentDetailModel.getAvatar()));
         }
 

@@ -110,7 +110,8 @@ public class RegisterStepOneActivity extends BaseActivity implements Handler.Cal
     protected void finishCheckPhone(){
         showProcessDialog("正在发送验证码");
 
-        //向服务器发起验证码申请
+        //向服务器发起验证码申请，新的申请重新处理短信回调
+        mSmssSend = false;
         SMSSDK.getVerificationCode("86",mMobileNum);
     }
 

@@ -187,6 +187,7 @@ public class RegisterStepTwoActivity extends BaseActivity implements Handler.Cal
         //获取验证码
         showProcessDialog("正在获取验证码");
         //向服务器发起验证码申请
+        mSmssValid = false;
         SMSSDK.getVerificationCode("86", mParameter.getMobile());
 
     }
@@ -263,6 +264,7 @@ public class RegisterStepTwoActivity extends BaseActivity implements Handler.Cal
 
         //以上信息没问题，则校验验证码是否正确？
         showProcessDialog("正在校验手机验证码");
+        mSmssValid = false;
         SMSSDK.submitVerificationCode("86",mParameter.getMobile(),validNum);
     }
 

@@ -30,7 +30,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.androidannotations.annotations.AfterViews;
-import org.androidannotations.annotations.Background;
 import org.androidannotations.annotations.EActivity;
 import org.androidannotations.annotations.UiThread;
 import org.androidannotations.annotations.ViewById;
@@ -93,7 +92,6 @@ public class WeiboCommentActivity extends BaseActivity {
         mPullRefreshListView.onRefreshComplete();
     }
 
-    @Background
     protected void loadData(boolean reset) {
         // The request carries only mCurrentId. reset decides whether the response replaces the
         // current rows or is appended to them.

@@ -32,6 +32,7 @@ public class UserProfileModel {
     private String caring;
     private String salary;
     private String weight;
+    private String lunar;
     private String faith;
     private String blood;
     private String companytype;
@@ -240,6 +241,14 @@ public class UserProfileModel {
 
     public void setWeight(String weight) {
         this.weight = weight;
+    }
+
+    public String getLunar() {
+        return lunar;
+    }
+
+    public void setLunar(String lunar) {
+        this.lunar = lunar;
     }
 
     public String getFaith() {
@@ -518,9 +527,6 @@ public class UserProfileModel {
     private int housingValue;
     private int caringValue;
     private int salaryValue;
-    /**
-     * lunarValue is the only Value field without a matching text field in this class.
-     */
     private int lunarValue;
     private int faithValue;
     private int bloodValue;

@@ -48,7 +48,7 @@ public class CommunityFragment extends Fragment {
         dataSource.add(partyFragment);
         dataSource.add(weiboFragment);
 
-        mAdapter = new TabAdapter(getActivity().getSupportFragmentManager(), dataSource);
+        mAdapter = new TabAdapter(getChildFragmentManager(), dataSource);
         // A limit of 4 keeps all four pages alive, so switching tabs does not rebuild their lists.
         mPager.setOffscreenPageLimit(4);
         mPager.setAdapter(mAdapter);

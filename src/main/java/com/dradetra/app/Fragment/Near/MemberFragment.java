@@ -112,8 +112,8 @@ public class MemberFragment extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // A result of 999 is treated as canceled, and nothing reloads.
-        if (resultCode == 999){ //canceled
+        // A result of 999, or no data (the Back key), is treated as canceled, and nothing reloads.
+        if (resultCode == 999 || data == null){ //canceled
 
         }
         else{

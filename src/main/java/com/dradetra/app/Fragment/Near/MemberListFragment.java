@@ -275,8 +275,8 @@ public class MemberListFragment extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Result code 999 keeps the current parameters.
-        if(resultCode == 999){
+        // Result code 999, or no data (the Back key), keeps the current parameters.
+        if(resultCode == 999 || data == null){
 
         }else{
             if(requestCode == 100) {
