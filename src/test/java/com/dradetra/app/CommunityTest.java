@@ -168,8 +168,10 @@ public class CommunityTest {
         TestSupport.login(TestSupport.register("partygoer", 1));
         int before = client().party(id).execute().body().getSignupcount();
         detail = open(PartyDetailActivity_.class, toDetail);
-        assertTrue(waitText(detail, R.id.btnStatus, "我要报名").isEnabled());
-        assertEquals("已报名: " + before, text(detail, R.id.txtJoinCount));
+        // the layout already says 我要报名: wait for the count that only the party's answer brings
+        waitText(detail, R.id.txtJoinCount, "已报名: " + before);
+        assertEquals("我要报名", text(detail, R.id.btnStatus));
+        assertTrue(detail.findViewById(R.id.btnStatus).isEnabled());
 
         // both the phone and the QQ number are needed
         join(detail, "13812345678", "");
