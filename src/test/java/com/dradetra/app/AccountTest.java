@@ -9,10 +9,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
@@ -48,6 +50,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -121,6 +124,15 @@ public class AccountTest {
         assertFalse(login.isFinishing());
         assertFalse(AppConfig.isLogin());
         assertFalse(sentLoginBroadcast());
+
+        // leaving while the login is under way takes its progress dialog along
+        type(login, R.id.etPassword, TestSupport.PASSWORD);
+        click(login, R.id.btnLogin);
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+        back(login);
+        assertFalse(progress.isShowing());
     }
 
     // --------------------------------------------------------------- register
@@ -162,6 +174,7 @@ public class AccountTest {
         assertEquals(RegisterStepThreeActivity_.class.getName(), toThree.getComponent().getClassName());
 
         RegisterStepThreeActivity_ three = open(RegisterStepThreeActivity_.class, toThree);
+        List<String> shown = CommunityTest.record(three);
         click(three, R.id.btnRegister);
         waitForMessage(three, "请先上传头像");
         // pick a photo from the gallery, which answers with the image's Uri
@@ -172,12 +185,14 @@ public class AccountTest {
         items.performItemClick(items.getAdapter().getView(1, null, items), 1, 1);
         Intent gallery = shadowOf(three).getNextStartedActivity();
         assertEquals(Intent.ACTION_PICK, gallery.getAction());
+        shadowOf(three).receiveResult(gallery, Activity.RESULT_CANCELED, null);
         File photo = new File(three.getCacheDir(), "photo.jpg");
         writeImage(photo);
         shadowOf(three).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
         click(three, R.id.btnRegister);
         Intent toSuccess = waitForStart(three);
         assertEquals(RegisterSuccessActivity_.class.getName(), toSuccess.getComponent().getClassName());
+        assertFalse("a cancel is no failure", shown.contains("获取图片失败"));
 
         // logged in as the new user, with the data of the three steps on the server
         AppConfig config = AppConfig.sharedInstance();
@@ -225,6 +240,11 @@ public class AccountTest {
         idle(50);
         assertNull(shadowOf(one).getNextStartedActivity());
         assertFalse(smsSentTo(taken.getMobile()));
+        try (AutoCloseable offline = TestSupport.offline()) {
+            type(one, R.id.etPhone, TestSupport.newPhone());
+            click(one, R.id.btnNext);
+            waitForMessage(one, "抱歉，网络连接失败，请重试");
+        }
     }
 
     @Test
@@ -277,6 +297,13 @@ public class AccountTest {
         click(reset, R.id.btnRegister);
         assertEquals(FindPasswordSuccessActivity_.class.getName(), waitForStart(reset).getComponent().getClassName());
         assertEquals(200, login(user.getMobile(), "renewed2").code());
+
+        // screens left while their countdown runs take their timer along
+        back(two);
+        back(reset);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertTrue(text(two, R.id.btnValidNum).endsWith("s重新获取"));
+        assertTrue(text(reset, R.id.btnValidNum).endsWith("s重新获取"));
     }
 
     // ---------------------------------------------------------- lost password
@@ -308,6 +335,10 @@ public class AccountTest {
         click(refused, R.id.btnNext);
         waitForMessage(refused, "该手机号未注册");
         assertFalse(smsSentTo(stranger));
+        try (AutoCloseable offline = TestSupport.offline()) {
+            click(refused, R.id.btnNext);
+            waitForMessage(refused, "抱歉，网络连接失败，请重试");
+        }
         back(refused);
         ForgetPasswordStepTwoActivity_ wrong = forgetStepTwo(user.getMobile());
         type(wrong, R.id.etValidNum, smsCode(user.getMobile()).equals("000000") ? "111111" : "000000");

@@ -43,6 +43,7 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -191,10 +192,10 @@ public class CommunityPostTest {
         TestSupport.login(TestSupport.register("photographer", 2));
         AddWeiboActivity_ add = open(AddWeiboActivity_.class, new Intent());
         waitForUploadToken();
+        List<String> shown = record(add);
 
         ShadowActivity.IntentForResult picker = photoFrom(add, "从相册选取");
         shadowOf(add).receiveResult(picker.intent, Activity.RESULT_CANCELED, null);
-        crouton(add, "获取图片失败");
         picker = photoFrom(add, "从相册选取");
         shadowOf(add).receiveResult(picker.intent, Activity.RESULT_OK, picked(7));
         waitForPhotos(add, 7);
@@ -209,6 +210,18 @@ public class CommunityPostTest {
         crouton(add, "最多添加9张图片");
         assertNull(shadowOf(add).getNextStartedActivity());
         submit(add, "请输入内容");
+        // a cancel is no failure
+        assertFalse(shown.contains("获取图片失败"));
+
+        // without an upload token (its request failed) a photo is refused, and the screen says so
+        AddWeiboActivity_ noToken;
+        try (AutoCloseable offline = TestSupport.offline()) {
+            noToken = open(AddWeiboActivity_.class, new Intent());
+            crouton(noToken, "抱歉，网络连接失败，请重试");
+        }
+        shadowOf(noToken).receiveResult(photoFrom(noToken, "从相册选取").intent, Activity.RESULT_OK, picked(1));
+        crouton(noToken, "抱歉，上传失败，请重试");
+        waitForPhotos(noToken, 0);
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,6 +61,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 /** The community tab's lists and detail screens; the posting screens are in CommunityPostTest. */
@@ -95,8 +97,16 @@ public class CommunityTest {
         detail.findViewById(R.id.layoutCommentCount).performClick();
         DiaryCommentActivity_ comments = open(DiaryCommentActivity_.class, next(detail, DiaryCommentActivity_.class));
         commentThroughTheScreens(comments, AddDiaryCommentActivity_.class, "写得真好");
+        pullUpKeepsOneOfEach(comments);
+        pullDownOffline(comments, list(comments.getWindow().getDecorView()));
 
         assertEquals("写得真好", client().diarycomments(toDetail.getStringExtra("DiaryID")).execute().body().get(0).getContent());
+
+        // a diary that did not load: its author row does nothing
+        DiaryDetailActivity_ gone = open(DiaryDetailActivity_.class, new Intent().putExtra("DiaryID", "0"));
+        NearTest.settle();
+        gone.findViewById(R.id.layoutNick).performClick();
+        assertNull(shadowOf(gone).getNextStartedActivity());
     }
 
     @Test
@@ -185,11 +195,17 @@ public class CommunityTest {
         assertEquals("已报名: " + (before + 1), text(detail, R.id.txtJoinCount));
         pullDown(list);
         TestSupport.waitUntil(() -> "已报名".equals(status(row(list, rowWith(list, "周末香山徒步交友")))));
+
+        // a party that is gone, or no network: the screen says why
+        crouton(open(PartyDetailActivity_.class, new Intent().putExtra("PartyId", "0")), "活动不存在");
+        try (AutoCloseable offline = TestSupport.offline()) {
+            crouton(open(PartyDetailActivity_.class, toDetail), "抱歉，网络连接失败，请重试");
+        }
     }
 
     @Test
     public void weiboShowsPhotosAndOpensItsComments() throws Exception {
-        TestSupport.login(TestSupport.register("poster", 2));
+        LoginModel poster = TestSupport.login(TestSupport.register("poster", 2));
         String content = "碎碎念" + System.nanoTime();
         String[] urls = {ServiceGenerator.getBaseUrl() + "files/a.jpg", ServiceGenerator.getBaseUrl() + "files/b.jpg"};
         AddWeiboParameter weibo = new AddWeiboParameter();
@@ -213,6 +229,27 @@ public class CommunityTest {
         WeiboCommentActivity_ comments = open(WeiboCommentActivity_.class, toComments);
         commentThroughTheScreens(comments, AddWeiboCommentActivity_.class, "说得对");
         assertEquals("说得对", client().weibocomments(toComments.getStringExtra("WbId")).execute().body().get(0).getCmcontent());
+        pullUpKeepsOneOfEach(comments);
+
+        // the post deleted by its author: a pull ends with the server's message
+        TestSupport.login(poster);
+        assertTrue(client().delweibo(toComments.getStringExtra("WbId")).execute().isSuccess());
+        pullDown(list(comments.getWindow().getDecorView()));
+        crouton(comments, "碎碎念不存在");
+        assertFalse(refresh(list(comments.getWindow().getDecorView())).isRefreshing());
+    }
+
+    @Test
+    public void communityListsEndTheirPullAndSayWhenTheNetworkFails() throws Exception {
+        MainActivity_ main = community(0);
+        for (Class<? extends Fragment> cls : Arrays.asList(DiaryFragment_.class, SupplyFragment_.class,
+                PartyFragment_.class, WeiboFragment_.class)) {
+            pullDownOffline(main, list(page(main, cls).getView()));
+        }
+        FragmentActivity host = open(FragmentActivity.class, null);
+        HotFragment_ hot = new HotFragment_();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, hot).commitNow();
+        pullDownOffline(host, list(hot.getView()));
     }
 
     @Test
@@ -239,6 +276,7 @@ public class CommunityTest {
     /** The main screen on the community tab, showing the given page. */
     static MainActivity_ community(int page) throws Exception {
         final MainActivity_ main = Robolectric.buildActivity(MainActivity_.class).setup().get();
+        record(main);
         main.getTabHost().getTabWidget().getChildTabViewAt(1).performClick();
         TestSupport.waitUntil(() -> page(main, WeiboFragment_.class) != null);
         View tabs = page(main, CommunityFragment_.class).getView().findViewById(R.id.tabs);
@@ -280,6 +318,29 @@ public class CommunityTest {
         final PullToRefreshListView refresh = (PullToRefreshListView) list.getParent().getParent();
         TestSupport.waitUntil(() -> !refresh.isRefreshing());
         refresh.setRefreshing();
+    }
+
+    static PullToRefreshListView refresh(ListView list) {
+        return (PullToRefreshListView) list.getParent().getParent();
+    }
+
+    /** Pulls the list down with no network: the pull ends and the screen says why. */
+    static void pullDownOffline(Activity activity, ListView list) throws Exception {
+        try (AutoCloseable offline = TestSupport.offline()) {
+            pullDown(list);
+            crouton(activity, "抱歉，网络连接失败，请重试");
+        }
+        assertFalse(refresh(list).isRefreshing());
+    }
+
+    /** The comments come in one list: a pull-up at its end shows each of them once. */
+    static void pullUpKeepsOneOfEach(Activity comments) throws Exception {
+        ListView list = list(comments.getWindow().getDecorView());
+        int count = list.getCount();
+        NearTest.pullUp(refresh(list), list);
+        assertTrue(refresh(list).isRefreshing());
+        TestSupport.waitUntil(() -> !refresh(list).isRefreshing());
+        assertEquals(count, list.getCount());
     }
 
     /** Waits for a row that shows the text; returns its position. */
@@ -332,7 +393,13 @@ public class CommunityTest {
      * within one idle.
      */
     static <T extends Activity> T open(Class<T> cls, Intent intent) {
-        T activity = Robolectric.buildActivity(cls, intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(cls, intent).create();
+        record(controller.get());
+        return controller.start().postCreate(null).resume().visible().topActivityResumed(true).get();
+    }
+
+    /** Notes from now on the texts put into the activity's content; returns them. */
+    static List<String> record(Activity activity) {
         final List<String> shown = new ArrayList<>();
         SHOWN.put(activity, shown);
         ((ViewGroup) activity.findViewById(android.R.id.content)).setOnHierarchyChangeListener(
@@ -346,7 +413,7 @@ public class CommunityTest {
                     public void onChildViewRemoved(View parent, View child) {
                     }
                 });
-        return activity;
+        return shown;
     }
 
     private static void texts(View view, List<String> out) {

@@ -219,6 +219,13 @@ public class MineTest {
         row(weibos, weibo).findViewById(R.id.btnDelete).performClick();
         // the list is reloaded from the server
         TestSupport.waitUntil(() -> shows(weibos, "删除成功") && !shows(weibos, weibo));
+
+        // with no network a pull ends and says why
+        Crouton.cancelAllCroutons();
+        for (Activity list : new Activity[]{weibos, diaries}) {
+            CommunityTest.record(list);
+            CommunityTest.pullDownOffline(list, CommunityTest.list(list.getWindow().getDecorView()));
+        }
     }
 
     @Test
@@ -257,6 +264,13 @@ public class MineTest {
                 Crouton.cancelAllCroutons();
             }
         }
+
+        // a session ended elsewhere: the blacklist's load ends with the server's message
+        ok(users().logout());
+        final UserListActivity_ blacklist = openRow(main, R.id.txtBlacklist, UserListActivity_.class);
+        CommunityTest.record(blacklist);
+        CommunityTest.crouton(blacklist, "请先登录");
+        assertFalse(CommunityTest.refresh(CommunityTest.list(blacklist.getWindow().getDecorView())).isRefreshing());
     }
 
     // ---- the profile editor: each picker screen runs, and its answer is handed back
@@ -423,6 +437,22 @@ public class MineTest {
         edit.findViewById(R.id.txtDone).performClick();
         TestSupport.waitUntil(() -> shows(edit, edit.getString(R.string.message_nochange)));
         assertFalse(edit.isFinishing());
+
+        // a profile that did not load: its fields and the pickers' answers change nothing
+        final EditProfileActivity_ lost = Robolectric.buildActivity(EditProfileActivity_.class,
+                new Intent().putExtra("UserId", "0")).setup().get();
+        TestSupport.waitUntil(() -> shows(lost, "获取用户信息失败"));
+        Crouton.cancelAllCroutons();
+        while (shadowOf(lost).getNextStartedActivity() != null) {
+            // the screens started before
+        }
+        for (int field : new int[]{R.id.txtMonoLog, R.id.txtCity, R.id.txtLanguage}) {
+            lost.findViewById(field).performClick();
+        }
+        assertNull(shadowOf(lost).getNextStartedActivity());
+        choose(lost, R.id.txtHeight, single("172"));
+        lost.findViewById(R.id.txtDone).performClick();
+        TestSupport.waitUntil(() -> shows(lost, lost.getString(R.string.message_nochange)));
     }
 
     @Test

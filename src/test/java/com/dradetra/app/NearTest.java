@@ -75,6 +75,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
@@ -231,7 +232,7 @@ public class NearTest {
         return texts(grid, R.id.txtName);
     }
 
-    static void pullUp(View pullToRefresh, GridView grid) throws Exception {
+    static void pullUp(View pullToRefresh, AbsListView grid) throws Exception {
         grid.setSelection(grid.getCount() - 1);
         waitUntil(() -> grid.getLastVisiblePosition() == grid.getCount() - 1);
         long t = SystemClock.uptimeMillis();
@@ -331,6 +332,12 @@ public class NearTest {
         search.findViewById(R.id.layoutReset).performClick();
         assertEquals("", userId.getText().toString());
         waitUntil(() -> names(grid).containsAll(Arrays.asList(p.getUsername(), t.getUsername())));
+
+        // re-created (as on a rotation), the screen's search bar still opens on the shown list
+        ActivityController<MainActivity_> turned = Robolectric.buildActivity(MainActivity_.class).setup().recreate();
+        settle();
+        bar(turned.get(), R.id.imgSearch).performClick();
+        assertEquals(View.VISIBLE, page(turned.get(), 0).findViewById(R.id.layoutSearch).getVisibility());
     }
 
     @Test
@@ -585,7 +592,16 @@ public class NearTest {
         assertEquals(View.GONE, detail(m).findViewById(R.id.layoutAction).getVisibility());
 
         LoginModel nobody = json(LoginModel.class, "{userid:'0',username:'无此人'}");
-        assertTrue(shows(detail(nobody), "用户不存在"));
+        MemberDetailActivity_ unknown = detail(nobody);
+        assertTrue(shows(unknown, "用户不存在"));
+        // with no member loaded its controls do nothing
+        for (int id : new int[]{R.id.imgProfile, R.id.imgFollow, R.id.imgZans, R.id.imgMessage}) {
+            unknown.findViewById(id).performClick();
+        }
+        bar(unknown, R.id.imgSetting).performClick();
+        ((ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()).performItemClick(null, 0, 0);
+        settle();
+        assertNull(shadowOf(unknown).getNextStartedActivity());
     }
 
     @Test
@@ -597,15 +613,28 @@ public class NearTest {
         TestSupport.login(nowhere);
         AddResponseActivity_ add = open(AddResponseActivity_.class, null);
         settle();
+        List<String> shown = CommunityTest.record(add);
         IntentForResult gallery = photoSource(add, 1);
         assertEquals(Intent.ACTION_PICK, gallery.intent.getAction());
         shadowOf(add).receiveResult(gallery.intent, Activity.RESULT_CANCELED, null);
-        waitUntil(() -> shows(add, "获取图片失败"));
         assertEquals(View.GONE, add.findViewById(R.id.imagePreview).getVisibility());
 
         Uri picked = Uri.parse("content://media/external/images/media/" + RANDOM.nextInt(100000));
         shadowOf(add.getContentResolver()).registerInputStreamSupplier(picked, () -> new ByteArrayInputStream(PNG));
         shadowOf(add).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(picked));
         waitUntil(() -> add.findViewById(R.id.imagePreview).getVisibility() == View.VISIBLE);
+        // a cancel is no failure
+        assertFalse(shown.contains("获取图片失败"));
+
+        // without an upload token (its request failed) the photo is refused, and the screen says so
+        AddResponseActivity_ noToken;
+        try (AutoCloseable offline = TestSupport.offline()) {
+            noToken = CommunityTest.open(AddResponseActivity_.class, new Intent());
+            CommunityTest.crouton(noToken, "抱歉，网络连接失败，请重试");
+        }
+        shadowOf(noToken.getContentResolver()).registerInputStreamSupplier(picked, () -> new ByteArrayInputStream(PNG));
+        shadowOf(noToken).receiveResult(photoSource(noToken, 1).intent, Activity.RESULT_OK, new Intent().setData(picked));
+        CommunityTest.crouton(noToken, "抱歉，上传失败，请重试");
+        assertEquals(View.GONE, noToken.findViewById(R.id.imagePreview).getVisibility());
     }
 }

@@ -11,9 +11,13 @@ import com.dradetra.app.API.UserClient;
 import com.dradetra.app.Model.LoginModel;
 import com.dradetra.app.Utils.Md5;
 
+import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
+
+import okhttp3.OkHttpClient;
 
 import retrofit2.Response;
 
@@ -45,6 +49,18 @@ public final class TestSupport {
             Thread.sleep(20);
         }
         throw new AssertionError("timed out waiting");
+    }
+
+    /** Makes every request of the app fail as with no network, until the returned handle is closed. */
+    public static AutoCloseable offline() throws Exception {
+        final Field field = ServiceGenerator.class.getDeclaredField("okHttpClient");
+        field.setAccessible(true);
+        ServiceGenerator.createService(UserClient.class);
+        final Object online = field.get(null);
+        field.set(null, new OkHttpClient.Builder().addInterceptor(chain -> {
+            throw new IOException("offline");
+        }).build());
+        return () -> field.set(null, online);
     }
 
     public static String newPhone() {

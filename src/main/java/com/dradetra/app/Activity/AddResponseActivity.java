@@ -129,8 +129,8 @@ public class AddResponseActivity extends BaseActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Code 11111 reads the photo from the file at getCurrentPhotoPath. Code 999 decodes it
-        // from the returned Intent. Any other result shows a failure message, including a non-OK
-        // result such as a user cancel.
+        // from the returned Intent. Any other result shows a failure message, except a user
+        // cancel.
         if (requestCode == 11111 && resultCode == Activity.RESULT_OK) {
             addPhotoToGallery();
             Bitmap bitmap = BitmapFactory.decodeFile(getCurrentPhotoPath());
@@ -145,7 +145,7 @@ public class AddResponseActivity extends BaseActivity {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 40, baos);
             byte[] photoBytes = baos.toByteArray();
             uploadToQiNiu(photoBytes);
-        }else{
+        }else if(resultCode != Activity.RESULT_CANCELED){
             showErrorMessage("获取图片失败");
         }
     }
@@ -159,8 +159,8 @@ public class AddResponseActivity extends BaseActivity {
             @Override
             public void complete(String key, ResponseInfo info, JSONObject response) {
                 hideProcessDialog();
-                // When info is not OK, the dialog closes with no message and any previously set
-                // image URL is kept.
+                // When info is not OK, the dialog closes with a failure message and any
+                // previously set image URL is kept.
                 if (info.isOK()) {
                     try {
                         // The storage key from the upload response is appended to the image host
@@ -170,6 +170,8 @@ public class AddResponseActivity extends BaseActivity {
                     } catch (JSONException e) {
                         showErrorMessage("抱歉，上传失败，请重试");
                     }
+                } else {
+                    showErrorMessage("抱歉，上传失败，请重试");
                 }
             }
         },null);

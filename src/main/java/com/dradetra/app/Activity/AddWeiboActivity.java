@@ -244,8 +244,8 @@ public class AddWeiboActivity extends BaseActivity {
                     uploadToQiNiu(bitData);
                 }
             }
-        } else {
-            // Any other result, including a cancelled camera or picker, shows the failure message.
+        } else if (resultCode != RESULT_CANCELED) {
+            // Any other result but a cancelled camera or picker shows the failure message.
             showErrorMessage("获取图片失败");
         }
     }
@@ -264,8 +264,8 @@ public class AddWeiboActivity extends BaseActivity {
                             hideProcessDialog();
                         }
 
-                        // A failed upload adds nothing to the grid but still advances
-                        // mUploadIndex, so the batch can reach its end.
+                        // A failed upload adds nothing to the grid and says so, but still
+                        // advances mUploadIndex, so the batch can reach its end.
                         if (info.isOK()) {
                             try {
                                 String url = response.getString("key");
@@ -273,6 +273,8 @@ public class AddWeiboActivity extends BaseActivity {
                             } catch (JSONException e) {
                                 showErrorMessage("抱歉，上传失败，请重试");
                             }
+                        } else {
+                            showErrorMessage("抱歉，上传失败，请重试");
                         }
                         mUploadIndex++;
                     }

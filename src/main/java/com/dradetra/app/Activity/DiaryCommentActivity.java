@@ -73,9 +73,9 @@ public class DiaryCommentActivity extends BaseActivity {
 
             @Override
             public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
-                // The current rows are kept and whatever the request returns is appended; the
-                // request carries only the diary id.
-                loadData(false);
+                // The request carries only the diary id and answers every comment, so a pull-up
+                // reloads them all.
+                loadData(true);
             }
         });
 
@@ -101,7 +101,7 @@ public class DiaryCommentActivity extends BaseActivity {
     }
 
     protected void loadData(final boolean refresh) {
-        // Only a refresh empties the list; a pull-up keeps the existing rows.
+        // Only a refresh empties the list; both pulls ask for one.
         if (refresh) {
             dataSource.clear();
         }
@@ -120,6 +120,7 @@ public class DiaryCommentActivity extends BaseActivity {
                 } else {
                     // The error body is parsed into an APIErrorModel, and its message is shown as
                     // is.
+                    mPullRefreshListView.onRefreshComplete();
                     APIErrorModel error = APIErrorUtil.parseError(response);
                     showMessage(error.getMessage());
                 }
@@ -128,6 +129,7 @@ public class DiaryCommentActivity extends BaseActivity {
             @Override
             public void onFailure(Throwable t) {
                 hideProcess();
+                mPullRefreshListView.onRefreshComplete();
                 showMessage("抱歉，网络连接失败，请重试");
             }
         });

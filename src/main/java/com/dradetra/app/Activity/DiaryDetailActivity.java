@@ -107,8 +107,11 @@ public class DiaryDetailActivity extends BaseActivity {
 
     @Click(R.id.layoutNick)
     protected void onAuthorClick() {
+        // model is set only after a successful load; before that a tap does nothing.
+        if (model == null) {
+            return;
+        }
         Intent intent = new Intent(DiaryDetailActivity.this, MemberDetailActivity_.class);
-        // model is set only after a successful load.
         intent.putExtra("UserId", model.getUserid());
         intent.putExtra("UserName", model.getUsername());
         startActivity(intent);

@@ -103,7 +103,8 @@ public class EditProfileActivity extends BaseActivity {
     private UserProfileModel mUserProfile;
     /**
      * Request body sent on Done. With a UserId it stays unset until the profile request succeeds
-     * and assignValue builds it. Without one it starts as an empty parameter object.
+     * and assignValue builds it; until then the fields that read it and the pickers' results do
+     * nothing. Without one it starts as an empty parameter object.
      */
     private EditProfileParameter mParameter;
     private String mUserId;
@@ -138,6 +139,7 @@ public class EditProfileActivity extends BaseActivity {
 
     @Click(R.id.txtMonoLog)
     protected void onClickMonolog() {
+        if (mParameter == null) return;
         Intent intent = new Intent(EditProfileActivity.this, EditViewActivity_.class);
         // Passes the current monolog along with the request. The reply comes back under request
         // code 200 with a "Content" extra.
@@ -170,6 +172,7 @@ public class EditProfileActivity extends BaseActivity {
 
     @Click(R.id.txtCity)
     protected void onClickCity() {
+        if (mParameter == null) return;
         // A province id of 0 means none is chosen yet, which also holds right after the province
         // changes, because that resets the city id.
         if((mParameter.getProvinceid() == 0)) {
@@ -283,6 +286,7 @@ public class EditProfileActivity extends BaseActivity {
 
     @Click(R.id.txtLanguage)
     protected void onClickLanguage() {
+        if (mParameter == null) return;
         // All multi-choice lists share request code 2 and are told apart by the echoed Parameter,
         // as with request code 1. InitValue carries the field's current value into the picker.
         Intent intent = new Intent(EditProfileActivity.this, MultiSelectActivity_.class);
@@ -309,6 +313,7 @@ public class EditProfileActivity extends BaseActivity {
 
     @Click(R.id.txtFood)
     protected void onClickFood() {
+        if (mParameter == null) return;
         Intent intent = new Intent(EditProfileActivity.this, MultiSelectActivity_.class);
         intent.putExtra("Parameter",36);
         intent.putExtra("InitValue",mParameter.getFood());
@@ -317,6 +322,7 @@ public class EditProfileActivity extends BaseActivity {
 
     @Click(R.id.txtTravel)
     protected void onClickTravel() {
+        if (mParameter == null) return;
         Intent intent = new Intent(EditProfileActivity.this, MultiSelectActivity_.class);
         intent.putExtra("Parameter",38);
         intent.putExtra("InitValue",mParameter.getTravel());
@@ -325,6 +331,7 @@ public class EditProfileActivity extends BaseActivity {
 
     @Click(R.id.txtAttention)
     protected void onClickAttention() {
+        if (mParameter == null) return;
         Intent intent = new Intent(EditProfileActivity.this, MultiSelectActivity_.class);
         intent.putExtra("Parameter",35);
         intent.putExtra("InitValue",mParameter.getAttention());
@@ -333,6 +340,7 @@ public class EditProfileActivity extends BaseActivity {
 
     @Click(R.id.txtFilm)
     protected void onClickFilm() {
+        if (mParameter == null) return;
         Intent intent = new Intent(EditProfileActivity.this, MultiSelectActivity_.class);
         intent.putExtra("Parameter",45);
         intent.putExtra("InitValue",mParameter.getFilm());
@@ -341,6 +349,7 @@ public class EditProfileActivity extends BaseActivity {
 
     @Click(R.id.txtSports)
     protected void onClickSports() {
+        if (mParameter == null) return;
         Intent intent = new Intent(EditProfileActivity.this, MultiSelectActivity_.class);
         intent.putExtra("Parameter",37);
         intent.putExtra("InitValue",mParameter.getSports());
@@ -349,6 +358,7 @@ public class EditProfileActivity extends BaseActivity {
 
     @Click(R.id.txtInterest)
     protected void onClickInterest() {
+        if (mParameter == null) return;
         Intent intent = new Intent(EditProfileActivity.this, MultiSelectActivity_.class);
         intent.putExtra("Parameter",34);
         intent.putExtra("InitValue",mParameter.getInterest());
@@ -394,13 +404,13 @@ public class EditProfileActivity extends BaseActivity {
 
     /**
      * Every result except the no-selection code 999 counts as an edit, including results whose
-     * Parameter matches no field.
+     * Parameter matches no field, once the profile has loaded.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // 999 means the child screen was closed without a selection
-        if (resultCode != 999 && data != null) {
+        if (resultCode != 999 && data != null && mParameter != null) {
             mIsEdit = true;
             if (requestCode == 200) {
                 String content = data.getStringExtra("Content");

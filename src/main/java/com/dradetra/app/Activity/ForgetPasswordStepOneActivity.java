@@ -162,6 +162,7 @@ public class ForgetPasswordStepOneActivity extends BaseActivity implements Handl
             @Override
             public void onFailure(Throwable t) {
                 hideProcessDialog();
+                showErrorMessage("抱歉，网络连接失败，请重试");
             }
         });
     }

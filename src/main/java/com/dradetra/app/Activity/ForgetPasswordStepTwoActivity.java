@@ -99,6 +99,7 @@ public class ForgetPasswordStepTwoActivity extends BaseActivity implements Handl
     public void onDestroy() {
         super.onDestroy();
         SMSSDK.unregisterEventHandler(eventHandler);
+        appCountTimer.cancel();
     }
 
     /**

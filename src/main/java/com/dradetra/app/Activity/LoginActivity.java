@@ -53,6 +53,9 @@ public class LoginActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if(mProcess != null){
+            mProcess.dismiss();
+        }
         Crouton.cancelAllCroutons();
     }
 

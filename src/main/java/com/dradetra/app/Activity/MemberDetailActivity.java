@@ -191,11 +191,12 @@ public class MemberDetailActivity extends BaseActivity implements RongIM.UserInf
     }
 
     /**
-     * Opens the full avatar only when the avatar path is non-empty. mDetail is set in loadData.
+     * Opens the full avatar only when the avatar path is non-empty. mDetail is set in loadData,
+     * and until then a tap does nothing.
      */
     @Click(R.id.imgProfile)
     protected void onClickImageProfile() {
-        if (!ValidUtil.isEmpty(mDetail.getAvatar())) {
+        if (mDetail != null && !ValidUtil.isEmpty(mDetail.getAvatar())) {
             Intent intent = new Intent(this, PhotoViewActivity.class);
             intent.putExtra("url", mDetail.getAvatar());
             startActivity(intent);
@@ -204,9 +205,12 @@ public class MemberDetailActivity extends BaseActivity implements RongIM.UserInf
 
     /**
      * Reached only from the popup menu. It blacklists the member currently shown and reports
-     * success or the server's error message.
+     * success or the server's error message. Before the detail has loaded it does nothing.
      */
     protected void onBlackClick() {
+        if (mCurrentDetailModel == null) {
+            return;
+        }
         showProcessDialog("正在处理...");
         MemberClient client = ServiceGenerator.createService(MemberClient.class);
         Call<Void> call = client.blackuser(mCurrentDetailModel.getUserid());
@@ -340,14 +344,14 @@ public class MemberDetailActivity extends BaseActivity implements RongIM.UserInf
 
     /**
      * Follow, like and message all share one pattern. A logged-out user gets a login prompt and no
-     * request is sent.
+     * request is sent; before the detail has loaded a tap does nothing.
      */
     @Click(R.id.imgFollow)
     protected void onClickFollow() {
         AppConfig.sharedInstance();
         if (!AppConfig.isLogin()) {
             Crouton.makeText(MemberDetailActivity.this, R.string.message_login_first, Style.ALERT).show();
-        } else {
+        } else if (mCurrentDetailModel != null) {
             showProcessDialog("正在关注...");
             MemberClient client = ServiceGenerator.createService(MemberClient.class);
             Call<Void> call = client.follow(mCurrentDetailModel.getUserid());
@@ -377,7 +381,7 @@ public class MemberDetailActivity extends BaseActivity implements RongIM.UserInf
         AppConfig.sharedInstance();
         if (!AppConfig.isLogin()) {
             Crouton.makeText(MemberDetailActivity.this, R.string.message_login_first, Style.ALERT).show();
-        } else {
+        } else if (mCurrentDetailModel != null) {
             showProcessDialog("正在赞...");
             MemberClient client = ServiceGenerator.createService(MemberClient.class);
             Call<Void> call = client.zan(mCurrentDetailModel.getUserid());
@@ -408,7 +412,7 @@ public class MemberDetailActivity extends BaseActivity implements RongIM.UserInf
         AppConfig.sharedInstance();
         if (!AppConfig.isLogin()) {
             Crouton.makeText(MemberDetailActivity.this, R.string.message_login_first, Style.ALERT).show();
-        } else {
+        } else if (mCurrentDetailModel != null) {
             // The chat is opened only when the chat library instance exists. Otherwise the tap
             // does nothing.
             if (RongIM.getInstance() != null)

@@ -134,7 +134,8 @@ public class MyArticleActivity extends BaseActivity {
             dataSource.add(model);
         }
         mAdapter.notifyDataSetChanged();
-        // The pull indicator is ended only here, after a successful response.
+        // A successful response ends the pull indicator here; an error or a failure ends it in
+        // loadData.
         mPullRefreshListView.onRefreshComplete();
     }
 
@@ -157,13 +158,15 @@ public class MyArticleActivity extends BaseActivity {
                     List<ArticleModel> data = response.body();
                     refreshListView(data);
                 }else{
-                    APIErrorUtil.parseError(response);
+                    mPullRefreshListView.onRefreshComplete();
+                    showErrorMessage(APIErrorUtil.parseError(response).getMessage());
                 }
             }
 
             @Override
             public void onFailure(Throwable t) {
-
+                mPullRefreshListView.onRefreshComplete();
+                showErrorMessage("抱歉，网络连接失败，请重试");
             }
         });
     }

@@ -125,14 +125,16 @@ public class MyWeiboActivity extends BaseActivity {
 					refreshListView(data);
 				}else{
 					// ops error happen
-					APIErrorUtil.parseError(response);
+					mPullRefreshListView.onRefreshComplete();
+					showErrorMessage(APIErrorUtil.parseError(response).getMessage());
 				}
 			}
 
 			@Override
 			public void onFailure(Throwable t) {
 				// network fail
-				
+				mPullRefreshListView.onRefreshComplete();
+				showErrorMessage("抱歉，网络连接失败，请重试");
 			}});
        
     }

@@ -95,14 +95,18 @@ public class PartyDetailActivity extends BaseActivity implements
 			@Override
 			public void onResponse(Response<PartyModel> response) {
 				hideProcess();
-				model = response.body();
-
-				refreshView();
+				if (response.isSuccess()) {
+					model = response.body();
+					refreshView();
+				} else {
+					showMessage(APIErrorUtil.parseError(response).getMessage());
+				}
 			}
 
 			@Override
 			public void onFailure(Throwable t) {
 				hideProcess();
+				showMessage("抱歉，网络连接失败，请重试");
 			}
 		});
 	}

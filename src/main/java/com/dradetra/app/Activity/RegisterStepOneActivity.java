@@ -186,6 +186,7 @@ public class RegisterStepOneActivity extends BaseActivity implements Handler.Cal
             @Override
             public void onFailure(Throwable t) {
                 hideProcessDialog();
+                showErrorMessage("抱歉，网络连接失败，请重试");
             }
         });
     }

@@ -189,6 +189,7 @@ public class RegisterStepThreeActivity extends BaseActivity{
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
         //拍照
         if (requestCode == 11111 && resultCode == RESULT_OK) {
@@ -212,7 +213,8 @@ public class RegisterStepThreeActivity extends BaseActivity{
 
             imgProfile.setImageBitmap(mBitmap);
         }
-        else{
+        else if(resultCode != RESULT_CANCELED){
+            //取消时不提示
             this.showErrorMessage("获取图片失败");
         }
     }

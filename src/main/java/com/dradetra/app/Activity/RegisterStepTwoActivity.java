@@ -169,6 +169,8 @@ public class RegisterStepTwoActivity extends BaseActivity implements Handler.Cal
 
         //注销短信回调
         SMSSDK.unregisterEventHandler(eventHandler);
+        //停止计时
+        appCountTimer.cancel();
     }
 
     private void updateLabel() {

@@ -186,15 +186,17 @@ public class UserListActivity extends BaseActivity {
                     List<MemberModel> data = response.body();
                     refreshListView(data);
                 } else {
-                    // The error is parsed but not shown. A network failure below is silent as
-                    // well.
-                    APIErrorUtil.parseError(response);
+                    // The pull ends and the server's message is shown, as for a network failure
+                    // below.
+                    mPullRefreshListView.onRefreshComplete();
+                    showErrorMessage(APIErrorUtil.parseError(response).getMessage());
                 }
             }
 
             @Override
             public void onFailure(Throwable t) {
-
+                mPullRefreshListView.onRefreshComplete();
+                showErrorMessage("抱歉，网络连接失败，请重试");
             }
         });
     }

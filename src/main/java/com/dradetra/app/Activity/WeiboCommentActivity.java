@@ -70,7 +70,8 @@ public class WeiboCommentActivity extends BaseActivity {
 
             @Override
             public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
-                loadData(false);
+                // The comments come in one list, so a pull-up reloads them all.
+                loadData(true);
             }
         });
 
@@ -93,8 +94,8 @@ public class WeiboCommentActivity extends BaseActivity {
     }
 
     protected void loadData(boolean reset) {
-        // The request carries only mCurrentId. reset decides whether the response replaces the
-        // current rows or is appended to them.
+        // The request carries only mCurrentId and answers every comment, so both pulls reset the
+        // rows and the response replaces them.
         if (reset) {
             dataSource.clear();
         }
@@ -109,6 +110,7 @@ public class WeiboCommentActivity extends BaseActivity {
                     List<WeiboCommentModel> data = response.body();
                     refreshListView(data);
                 } else {
+                    mPullRefreshListView.onRefreshComplete();
                     APIErrorModel error = APIErrorUtil.parseError(response);
                     showErrorMessage(error.getMessage());
                 }
@@ -117,6 +119,7 @@ public class WeiboCommentActivity extends BaseActivity {
             @Override
             public void onFailure(Throwable t) {
                 hideProcessDialog();
+                mPullRefreshListView.onRefreshComplete();
                 showErrorMessage("抱歉，网络连接失败，请重试");
             }
         });

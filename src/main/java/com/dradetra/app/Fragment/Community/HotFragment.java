@@ -29,12 +29,16 @@ import java.util.List;
 
 import org.androidannotations.annotations.AfterViews;
 import org.androidannotations.annotations.EFragment;
+import org.androidannotations.annotations.IgnoreWhen;
 import org.androidannotations.annotations.UiThread;
 import org.androidannotations.annotations.ViewById;
 
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
+
+import de.keyboardsurfer.android.widget.crouton.Crouton;
+import de.keyboardsurfer.android.widget.crouton.Style;
 
 /**
  * Paged list of hot articles that mixes diary and supply posts. Pulling down reloads; pulling up
@@ -112,10 +116,21 @@ public class HotFragment extends Fragment {
     }
 
     /**
+     * Ends the pull and shows why the list did not load.
+     */
+    @UiThread
+    @IgnoreWhen(IgnoreWhen.State.VIEW_DESTROYED)
+    protected void showMessage(String msg) {
+        mPullRefreshListView.onRefreshComplete();
+        Crouton.makeText(getActivity(), msg, Style.ALERT).show();
+    }
+
+    /**
      * Runs on the UI thread and only appends. A reload relies on loadData having cleared the list
      * first. It also ends the pull indicator.
      */
     @UiThread
+    @IgnoreWhen(IgnoreWhen.State.VIEW_DESTROYED)
     protected void refreshListView(List<ArticleModel> data) {
         for (ArticleModel m : data) {
             dataSource.add(m);
@@ -142,18 +157,19 @@ public class HotFragment extends Fragment {
         call.enqueue(new Callback<List<ArticleModel>>() {
             @Override
             public void onResponse(Response<List<ArticleModel>> response) {
-                // Only a successful response reaches the list. Error responses go to APIErrorUtil,
-                // and failures leave the list unchanged.
+                // Only a successful response reaches the list. An error response or a failure ends
+                // the pull and shows why, leaving the list unchanged.
                 if (response.isSuccess()) {
                     List<ArticleModel> data = response.body();
                     refreshListView(data);
                 } else {
-                    APIErrorUtil.parseError(response);
+                    showMessage(APIErrorUtil.parseError(response).getMessage());
                 }
             }
 
             @Override
             public void onFailure(Throwable t) {
+                showMessage("抱歉，网络连接失败，请重试");
             }
         });
     }

@@ -31,12 +31,16 @@ import java.util.List;
 
 import org.androidannotations.annotations.AfterViews;
 import org.androidannotations.annotations.EFragment;
+import org.androidannotations.annotations.IgnoreWhen;
 import org.androidannotations.annotations.UiThread;
 import org.androidannotations.annotations.ViewById;
 
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
+
+import de.keyboardsurfer.android.widget.crouton.Crouton;
+import de.keyboardsurfer.android.widget.crouton.Style;
 
 /**
  * Party list screen. Pull down reloads from the first page and pull up appends the next page of 20
@@ -105,10 +109,21 @@ public class PartyFragment extends Fragment {
     }
 
     /**
+     * Ends the pull and shows why the list did not load.
+     */
+    @UiThread
+    @IgnoreWhen(IgnoreWhen.State.VIEW_DESTROYED)
+    protected void showMessage(String msg) {
+        mPullRefreshListView.onRefreshComplete();
+        Crouton.makeText(getActivity(), msg, Style.ALERT).show();
+    }
+
+    /**
      * Runs on the main thread because it changes the adapter's list and the refresh view. An empty
      * page adds no rows but still stops the indicator.
      */
     @UiThread
+    @IgnoreWhen(IgnoreWhen.State.VIEW_DESTROYED)
     protected void refreshListView(List<PartyItemModel> data){
         for (PartyItemModel model : data) {
             dataSource.add(model);
@@ -139,13 +154,14 @@ public class PartyFragment extends Fragment {
                     refreshListView(data);
                 } else {
                     // On an error response the list is left as it was.
-                    APIErrorUtil.parseError(response);
+                    showMessage(APIErrorUtil.parseError(response).getMessage());
 
                 }
             }
 
             @Override
             public void onFailure(Throwable t) {
+                showMessage("抱歉，网络连接失败，请重试");
             }
         });
     }

@@ -28,12 +28,16 @@ import java.util.List;
 
 import org.androidannotations.annotations.AfterViews;
 import org.androidannotations.annotations.EFragment;
+import org.androidannotations.annotations.IgnoreWhen;
 import org.androidannotations.annotations.UiThread;
 import org.androidannotations.annotations.ViewById;
 
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
+
+import de.keyboardsurfer.android.widget.crouton.Crouton;
+import de.keyboardsurfer.android.widget.crouton.Style;
 
 /**
  * Supply list screen, paged 20 at a time like the party list. The first load starts from a delayed
@@ -110,10 +114,21 @@ public class SupplyFragment extends Fragment {
     }
 
     /**
+     * Ends the pull and shows why the list did not load.
+     */
+    @UiThread
+    @IgnoreWhen(IgnoreWhen.State.VIEW_DESTROYED)
+    protected void showMessage(String msg) {
+        mPullRefreshListView.onRefreshComplete();
+        Crouton.makeText(getActivity(), msg, Style.ALERT).show();
+    }
+
+    /**
      * Main thread only, since it changes the adapter's list and ends the refresh animation. An
      * empty page still ends it.
      */
     @UiThread
+    @IgnoreWhen(IgnoreWhen.State.VIEW_DESTROYED)
     protected void refreshListView(List<SupplyItemModel> data) {
         for (SupplyItemModel model : data) {
             dataSource.add(model);
@@ -143,12 +158,13 @@ public class SupplyFragment extends Fragment {
                     refreshListView(data);
                 } else {
                     // A failed response leaves the current rows untouched.
-                    APIErrorUtil.parseError(response);
+                    showMessage(APIErrorUtil.parseError(response).getMessage());
                 }
             }
 
             @Override
             public void onFailure(Throwable t) {
+                showMessage("抱歉，网络连接失败，请重试");
             }
         });
 

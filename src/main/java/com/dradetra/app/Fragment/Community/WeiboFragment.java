@@ -35,12 +35,16 @@ import java.util.List;
 
 import org.androidannotations.annotations.AfterViews;
 import org.androidannotations.annotations.EFragment;
+import org.androidannotations.annotations.IgnoreWhen;
 import org.androidannotations.annotations.UiThread;
 import org.androidannotations.annotations.ViewById;
 
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
+
+import de.keyboardsurfer.android.widget.crouton.Crouton;
+import de.keyboardsurfer.android.widget.crouton.Style;
 
 /**
  * Shows community posts in pages of 20. Pull-down reloads from the start and pull-up appends the
@@ -99,11 +103,22 @@ public class WeiboFragment extends Fragment{
     }
 
     /**
+     * Ends the pull and shows why the list did not load.
+     */
+    @UiThread
+    @IgnoreWhen(IgnoreWhen.State.VIEW_DESTROYED)
+    protected void showMessage(String msg) {
+        mPullRefreshListView.onRefreshComplete();
+        Crouton.makeText(getActivity(), msg, Style.ALERT).show();
+    }
+
+    /**
      * Runs on the UI thread because it changes the adapter's list. It appends one page, redraws,
      * and ends the pull animation; without onRefreshComplete the header stays in its refreshing
      * state.
      */
     @UiThread
+    @IgnoreWhen(IgnoreWhen.State.VIEW_DESTROYED)
     protected void refreshListView(List<WeiboModel> data){
         for (WeiboModel model: data){
             dataSource.add(model);
@@ -131,12 +146,12 @@ public class WeiboFragment extends Fragment{
                     refreshListView(data);
                 }
                 else{
-                    APIErrorUtil.parseError(response);
+                    showMessage(APIErrorUtil.parseError(response).getMessage());
                 }
             }
             @Override
             public void onFailure(Throwable t) {
-
+                showMessage("抱歉，网络连接失败，请重试");
             }
         });
     }

@@ -36,6 +36,7 @@ import java.util.List;
 
 import org.androidannotations.annotations.AfterViews;
 import org.androidannotations.annotations.EFragment;
+import org.androidannotations.annotations.IgnoreWhen;
 import org.androidannotations.annotations.UiThread;
 import org.androidannotations.annotations.ViewById;
 
@@ -92,6 +93,7 @@ public class AskResponseFragment extends Fragment {
      * Appends one page on the UI thread, redraws, and ends the pull animation.
      */
     @UiThread
+    @IgnoreWhen(IgnoreWhen.State.VIEW_DESTROYED)
     protected void refreshListView(List<ResponseModel> data) {
         for (ResponseModel model : data) {
             dataSource.add(model);
@@ -101,6 +103,7 @@ public class AskResponseFragment extends Fragment {
     }
 
     @UiThread
+    @IgnoreWhen(IgnoreWhen.State.DETACHED)
     protected void showMessage(String msg) {
         CharSequence charSequence = new String(msg);
         Crouton.makeText(getActivity(), charSequence, Style.ALERT).show();
@@ -115,10 +118,14 @@ public class AskResponseFragment extends Fragment {
         if (mProcess != null) {
             mProcess.dismiss();
         }
-        mPullRefreshLsitView.onRefreshComplete();
+        // The answer may come after the view is gone (the tab left or the screen turned).
+        if (mPullRefreshLsitView != null) {
+            mPullRefreshLsitView.onRefreshComplete();
+        }
     }
 
     @UiThread
+    @IgnoreWhen(IgnoreWhen.State.DETACHED)
     protected void showProcess(String msg) {
         // The dialog is indeterminate, and the user cannot cancel it.
         mProcess = ProgressDialog.show(getActivity(), "", msg, true, false);
@@ -142,7 +149,9 @@ public class AskResponseFragment extends Fragment {
                     refreshListView(data);
                 }
                 else{
-                    // The server's own error message is shown as an alert.
+                    // The indicators are stopped, then the server's own error message is shown as
+                    // an alert.
+                    hideProcess();
                     APIErrorModel error = APIErrorUtil.parseError(response);
                     showMessage(error.getMessage());
                 }

@@ -6,6 +6,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.view.ViewGroup;
 
 import com.dradetra.app.API.Paramter.SearchMemberParameter;
 import com.dradetra.app.MainActivity_;
@@ -94,12 +95,22 @@ public class MemberFragment extends Fragment {
         }
 
         /**
-         * Returns the prebuilt instances, so the references kept in this fragment point to the
-         * same fragments that are shown.
+         * Returns the prebuilt instances. After a re-creation the manager shows the fragments it
+         * restored instead, so instantiateItem points the list and the references at those.
          */
         @Override
         public Fragment getItem(int position) {
             Fragment fragment = pageList.get(position);
+            return fragment;
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            pageList.set(position, fragment);
+            mNormalList = (MemberListFragment_) pageList.get(0);
+            mStarList = (MemberListFragment_) pageList.get(1);
+            mResponse = (AskResponseFragment_) pageList.get(2);
             return fragment;
         }
 

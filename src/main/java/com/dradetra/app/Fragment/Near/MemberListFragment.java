@@ -40,6 +40,7 @@ import java.util.List;
 import org.androidannotations.annotations.AfterViews;
 import org.androidannotations.annotations.Click;
 import org.androidannotations.annotations.EFragment;
+import org.androidannotations.annotations.IgnoreWhen;
 import org.androidannotations.annotations.UiThread;
 import org.androidannotations.annotations.ViewById;
 import org.xutils.DbManager;
@@ -214,6 +215,7 @@ public class MemberListFragment extends Fragment {
     }
 
     @UiThread
+    @IgnoreWhen(IgnoreWhen.State.DETACHED)
     protected void showMessage(String msg){
         CharSequence charSequence = new String(msg);
         Crouton.makeText(getActivity(), charSequence, Style.ALERT).show();
@@ -224,10 +226,14 @@ public class MemberListFragment extends Fragment {
         if(mProcess != null) {
             mProcess.dismiss();
         }
-        mPullRefreshGridView.onRefreshComplete();
+        // The answer may come after the view is gone (the tab left or the screen turned).
+        if(mPullRefreshGridView != null) {
+            mPullRefreshGridView.onRefreshComplete();
+        }
     }
 
     @UiThread
+    @IgnoreWhen(IgnoreWhen.State.DETACHED)
     protected void showProcess(String msg){
         // Indeterminate and not cancelable, so it stays until hideProcess dismisses it; each call
         // replaces mProcess, so only the latest dialog is tracked.
@@ -242,6 +248,7 @@ public class MemberListFragment extends Fragment {
      * Appends rather than replaces; a refresh clears dataSource first in loadData.
      */
     @UiThread
+    @IgnoreWhen(IgnoreWhen.State.VIEW_DESTROYED)
     protected void refreshGridView(List<MemberModel> data){
 
         DbManager db = x.getDb(DBHelper.getDaoConfig());
@@ -329,6 +336,7 @@ public class MemberListFragment extends Fragment {
     }
 
     @UiThread
+    @IgnoreWhen(IgnoreWhen.State.VIEW_DESTROYED)
     protected void stopRefresh(){
         mPullRefreshGridView.onRefreshComplete();
     }
