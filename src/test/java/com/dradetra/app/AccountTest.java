@@ -127,8 +127,11 @@ public class AccountTest {
 
         // leaving while the login is under way takes its progress dialog along
         type(login, R.id.etPassword, TestSupport.PASSWORD);
+        Dialog before = ShadowDialog.getLatestDialog();
         click(login, R.id.btnLogin);
-        shadowOf(Looper.getMainLooper()).idle();
+        while (ShadowDialog.getLatestDialog() == before) {
+            shadowOf(Looper.getMainLooper()).runOneTask();  // up to the dialog, not the answer
+        }
         Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(progress.isShowing());
         back(login);
