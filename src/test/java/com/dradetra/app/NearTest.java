@@ -189,9 +189,10 @@ public class NearTest {
         return adapter(list).getView(position, null, list);
     }
 
+    /** The rows' texts; none while the list has no adapter yet (a picker sets it when its data came). */
     static List<String> texts(AdapterView<?> list, int textId) {
         List<String> out = new ArrayList<>();
-        for (int i = 0; i < adapter(list).getCount(); i++) {
+        for (int i = 0; adapter(list) != null && i < adapter(list).getCount(); i++) {
             out.add(text(row(list, i), textId));
         }
         return out;
