@@ -315,9 +315,8 @@ public class CommunityTest {
 
     /** Pulls the list down once its current load is done. */
     static void pullDown(ListView list) throws Exception {
-        final PullToRefreshListView refresh = (PullToRefreshListView) list.getParent().getParent();
-        TestSupport.waitUntil(() -> !refresh.isRefreshing());
-        refresh.setRefreshing();
+        TestSupport.waitUntil(() -> !refresh(list).isRefreshing());
+        refresh(list).setRefreshing();
     }
 
     static PullToRefreshListView refresh(ListView list) {

@@ -55,7 +55,7 @@ public final class TestSupport {
     public static AutoCloseable offline() throws Exception {
         final Field field = ServiceGenerator.class.getDeclaredField("okHttpClient");
         field.setAccessible(true);
-        ServiceGenerator.createService(UserClient.class);
+        ServiceGenerator.createService(UserClient.class);  // makes the client that is put back
         final Object online = field.get(null);
         field.set(null, new OkHttpClient.Builder().addInterceptor(chain -> {
             throw new IOException("offline");
