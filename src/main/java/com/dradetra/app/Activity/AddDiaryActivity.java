@@ -94,8 +94,7 @@ public class AddDiaryActivity extends BaseActivity {
      */
     @UiThread
     protected void showMessage(String msg){
-        String message = new String(msg);
-        Crouton.makeText(AddDiaryActivity.this,message,Style.ALERT).show();
+        Crouton.makeText(AddDiaryActivity.this,msg,Style.ALERT).show();
     }
 
     @UiThread

@@ -269,9 +269,7 @@ public class AddSupplyActivity extends BaseActivity {
 
     @UiThread
     protected void showMessage(String msg) {
-        // A null msg makes this throw NullPointerException.
-        String message = new String(msg);
-        Crouton.makeText(this, message, Style.ALERT).show();
+        Crouton.makeText(this, msg, Style.ALERT).show();
     }
 
     @UiThread

@@ -159,8 +159,7 @@ public class DiaryCommentActivity extends BaseActivity {
 
     @UiThread
     protected void showMessage(String message) {
-        CharSequence show = new String(message);
-        Crouton.makeText(this, show, Style.ALERT).show();
+        Crouton.makeText(this, message, Style.ALERT).show();
     }
 
     protected void initActionBar() {

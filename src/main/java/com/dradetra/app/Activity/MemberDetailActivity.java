@@ -160,7 +160,6 @@ public class MemberDetailActivity extends BaseActivity implements RongIM.UserInf
             });
         }
 
-        AppConfig.sharedInstance();
         // The settings icon, and so the blacklist action, exists only for a logged-in user, so
         // onBlackClick never runs without a login.
         if (AppConfig.isLogin()) {
@@ -348,7 +347,6 @@ public class MemberDetailActivity extends BaseActivity implements RongIM.UserInf
      */
     @Click(R.id.imgFollow)
     protected void onClickFollow() {
-        AppConfig.sharedInstance();
         if (!AppConfig.isLogin()) {
             Crouton.makeText(MemberDetailActivity.this, R.string.message_login_first, Style.ALERT).show();
         } else if (mCurrentDetailModel != null) {
@@ -378,7 +376,6 @@ public class MemberDetailActivity extends BaseActivity implements RongIM.UserInf
 
     @Click(R.id.imgZans)
     protected void onClickZans() {
-        AppConfig.sharedInstance();
         if (!AppConfig.isLogin()) {
             Crouton.makeText(MemberDetailActivity.this, R.string.message_login_first, Style.ALERT).show();
         } else if (mCurrentDetailModel != null) {
@@ -409,7 +406,6 @@ public class MemberDetailActivity extends BaseActivity implements RongIM.UserInf
 
     @Click(R.id.imgMessage)
     protected void onClickMessage() {
-        AppConfig.sharedInstance();
         if (!AppConfig.isLogin()) {
             Crouton.makeText(MemberDetailActivity.this, R.string.message_login_first, Style.ALERT).show();
         } else if (mCurrentDetailModel != null) {

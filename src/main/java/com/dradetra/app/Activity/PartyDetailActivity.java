@@ -113,7 +113,6 @@ public class PartyDetailActivity extends BaseActivity implements
 
 	@Click(R.id.btnStatus)
 	protected void onStatusClick() {
-		AppConfig.sharedInstance();
 		if (!AppConfig.isLogin()) {
 			// goto login
 			Intent intent = new Intent(this, LoginActivity_.class);
@@ -231,8 +230,7 @@ public class PartyDetailActivity extends BaseActivity implements
 
 	@UiThread
 	protected void showMessage(String msg) {
-		CharSequence text = new String(msg);
-		Crouton.makeText(this, text, Style.ALERT).show();
+		Crouton.makeText(this, msg, Style.ALERT).show();
 	}
 	
 	@Override

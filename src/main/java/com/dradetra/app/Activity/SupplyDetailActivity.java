@@ -120,8 +120,7 @@ public class SupplyDetailActivity extends BaseActivity {
 
     @UiThread
     protected void showMessage(String msg) {
-        CharSequence text = new String(msg);
-        Crouton.makeText(this, text, Style.ALERT).show();
+        Crouton.makeText(this, msg, Style.ALERT).show();
     }
 
     @UiThread

@@ -16,8 +16,7 @@ public class ConvertUtil {
      */
     public static String TimeSpanFormat(long timeSpan) {
         SimpleDateFormat df = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
-        Long b = new Long(timeSpan);
-        Date d = new Date(b * 1000);
+        Date d = new Date(timeSpan * 1000);
         return df.format(d);
     }
 
@@ -27,7 +26,6 @@ public class ConvertUtil {
      */
     public static void SetLoveSort(TextView textView, int sort) {
         String str = "H";
-        AppContext.getInstance().getResources().getDrawable(R.drawable.lovesort_t);
         Drawable background;
         if (sort == 1) {
             str = "T";

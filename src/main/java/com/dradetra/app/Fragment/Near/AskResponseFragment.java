@@ -105,8 +105,7 @@ public class AskResponseFragment extends Fragment {
     @UiThread
     @IgnoreWhen(IgnoreWhen.State.DETACHED)
     protected void showMessage(String msg) {
-        CharSequence charSequence = new String(msg);
-        Crouton.makeText(getActivity(), charSequence, Style.ALERT).show();
+        Crouton.makeText(getActivity(), msg, Style.ALERT).show();
     }
 
     /**
