@@ -128,10 +128,10 @@ public class AddResponseActivity extends BaseActivity {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Code 11111 reads the photo from the file at getCurrentPhotoPath. Code 999 decodes it
-        // from the returned Intent. Any other result shows a failure message, except a user
-        // cancel.
-        if (requestCode == 11111 && resultCode == Activity.RESULT_OK) {
+        // REQUEST_TAKE_PHOTO reads the photo from the file at getCurrentPhotoPath.
+        // REQUEST_PICK_PHOTO decodes it from the returned Intent. Any other result shows a failure
+        // message, except a user cancel.
+        if (requestCode == REQUEST_TAKE_PHOTO && resultCode == Activity.RESULT_OK) {
             addPhotoToGallery();
             Bitmap bitmap = BitmapFactory.decodeFile(getCurrentPhotoPath());
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -139,7 +139,7 @@ public class AddResponseActivity extends BaseActivity {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 40, baos);
             byte[] photoBytes = baos.toByteArray();
             uploadToQiNiu(photoBytes);
-        }else if(requestCode ==999 && resultCode == Activity.RESULT_OK){
+        }else if(requestCode == REQUEST_PICK_PHOTO && resultCode == Activity.RESULT_OK){
             Bitmap bitmap = getBitmapFromCameraData(data, AddResponseActivity.this);
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             bitmap.compress(Bitmap.CompressFormat.JPEG, 40, baos);

@@ -57,7 +57,7 @@ import retrofit2.Response;
 public class AddWeiboActivity extends BaseActivity {
 
     /**
-     * Request code for the photo picker. Camera shots come back with 11111 instead.
+     * Request code for the photo picker. Camera shots come back with REQUEST_TAKE_PHOTO instead.
      */
     static int REQUEST_CODE = 1000;
 
@@ -210,8 +210,8 @@ public class AddWeiboActivity extends BaseActivity {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 11111: photo taken with the camera
-        if (requestCode == 11111 && resultCode == RESULT_OK) {
+        // photo taken with the camera
+        if (requestCode == REQUEST_TAKE_PHOTO && resultCode == RESULT_OK) {
             addPhotoToGallery();
 
             Bitmap scaledBitMap = getScaledBitmap(getCurrentPhotoPath());

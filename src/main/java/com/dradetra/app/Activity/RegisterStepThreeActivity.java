@@ -192,7 +192,7 @@ public class RegisterStepThreeActivity extends BaseActivity{
         super.onActivityResult(requestCode, resultCode, data);
 
         //拍照
-        if (requestCode == 11111 && resultCode == RESULT_OK) {
+        if (requestCode == REQUEST_TAKE_PHOTO && resultCode == RESULT_OK) {
             addPhotoToGallery();
 
             mBitmap = this.getScaledBitmap(this.getCurrentPhotoPath());
@@ -204,7 +204,7 @@ public class RegisterStepThreeActivity extends BaseActivity{
             imgProfile.setImageBitmap(mBitmap);
 
         }
-        else if(requestCode == 999 && resultCode == RESULT_OK){
+        else if(requestCode == REQUEST_PICK_PHOTO && resultCode == RESULT_OK){
 
             mBitmap = this.getBitmapFromCameraData(data,this);
             ByteArrayOutputStream stream = new ByteArrayOutputStream();

@@ -40,8 +40,8 @@ public class BaseActivity extends AppCompatActivity {
     /**
      * 拍照的请求码 / 相册的请求码, as the subclasses' onActivityResult expect them.
      */
-    private static final int REQUEST_TAKE_PHOTO = 11111;
-    private static final int REQUEST_PICK_PHOTO = 999;
+    protected static final int REQUEST_TAKE_PHOTO = 11111;
+    protected static final int REQUEST_PICK_PHOTO = 999;
 
     /**
      * Long side, in pixels, that getScaledBitmap decodes down to at most.
