@@ -317,7 +317,7 @@ public class CommunityPostTest {
             jpeg(file);
             paths.add(file.getAbsolutePath());
         }
-        return new Intent().putStringArrayListExtra("SELECTED_PHOTOS", paths);
+        return new Intent().putStringArrayListExtra(PhotoPickerActivity.KEY_SELECTED_PHOTOS, paths);
     }
 
     private static void jpeg(File file) throws IOException {

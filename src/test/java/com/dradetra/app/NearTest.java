@@ -606,7 +606,7 @@ public class NearTest {
     }
 
     @Test
-    public void unknownDistanceShowsUnknownAndAGalleryPhotoUploadsWhileACancelledOneIsRefused() throws Exception {
+    public void unknownDistanceShowsUnknownAndAGalleryPhotoUploadsUnlessItHasNoUploadToken() throws Exception {
         LoginModel nowhere = member("无位置", 1);
         View cell = rowWith(grid(open(MainActivity_.class, null), 0), R.id.txtName, nowhere.getUsername());
         assertEquals("未知", text(cell, R.id.txtDistance));

@@ -52,7 +52,7 @@ public interface CommunityClient {
     Call<PartyModel> party(@Path("id") String id);
 
     /**
-     * Call<Void> drops any response body, so only response.isSuccessful() tells the outcome.
+     * Call<Void> drops any response body, so only response.isSuccess() tells the outcome.
      */
     @POST("community.php/joinparty")
     Call<Void> joinparty(@Body JoinPartyParameter parameter);

@@ -107,8 +107,7 @@ public class DiaryCommentActivity extends BaseActivity {
         }
 
         CommunityClient service = ServiceGenerator.createService(CommunityClient.class);
-        // enqueue returns at once, so this background method only starts the call and the
-        // callbacks do the rest.
+        // enqueue returns at once, so this method only starts the call and the callbacks do the rest.
         Call<List<DiaryCommentModel>> callAsync = service.diarycomments(mCurrentId);
         callAsync.enqueue(new Callback<List<DiaryCommentModel>>() {
             @Override

@@ -455,8 +455,8 @@ public class MemberDetailActivity extends BaseActivity implements RongIM.UserInf
      * null for other ids and until the detail response has set mCurrentDetailModel.
      */
     @Override
-    public UserInfo getUserInfo(String s) {
-        if (s != null && mCurrentDetailModel != null && s.equals(mCurrentDetailModel.getUserid())) {
+    public UserInfo getUserInfo(String userId) {
+        if (userId != null && mCurrentDetailModel != null && userId.equals(mCurrentDetailModel.getUserid())) {
             return new UserInfo(mCurrentDetailModel.getUserid(), mCurrentDetailModel.getUsername(), Uri.parse(mCurrentDetailModel.getAvatar()));
         }
 

@@ -276,8 +276,8 @@ public class SingleSelectActivity extends BaseActivity {
             // A position past the end of the list returns the inflated row without setting its
             // text.
             if (position < dataSource.size()) {
-                ItemBean memberModel = dataSource.get(position);
-                viewHolder.txtContent.setText(memberModel.getItemName());
+                ItemBean itemBean = dataSource.get(position);
+                viewHolder.txtContent.setText(itemBean.getItemName());
             }
 
             return convertView;

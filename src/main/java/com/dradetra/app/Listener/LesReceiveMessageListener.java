@@ -24,7 +24,7 @@ import retrofit2.Response;
  */
 public class LesReceiveMessageListener implements RongIMClient.OnReceiveMessageListener{
     @Override
-    public boolean onReceived(Message message, int i) {
+    public boolean onReceived(Message message, int left) {
 
         // The lookup is asynchronous, so onReceived returns before the profile arrives.
         UserClient client = ServiceGenerator.createService(UserClient.class);

@@ -21,7 +21,7 @@ public class LocationService extends Service {
     private LesLocationListener mLocationListener;
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 

@@ -220,11 +220,11 @@ public class DiaryFragment extends Fragment {
                 viewHolder.txtTitle.setText(model.getTitle());
                 viewHolder.txtUserName.setText(model.getUsername());
                 viewHolder.txtDateTime.setText(ConvertUtil.TimeSpanFormat(model.getCreatedatetime()));
-                String s = model.getContent();
+                String content = model.getContent();
                 // Content longer than 150 characters is cut to 150 plus an ellipsis, so 200
                 // characters display as 153.
-                if (s.length() > 150) s = s.substring(0, 150) + "...";
-                viewHolder.txtContent.setText(s);
+                if (content.length() > 150) content = content.substring(0, 150) + "...";
+                viewHolder.txtContent.setText(content);
                 ConvertUtil.SetLoveSort(viewHolder.txtLoveSort, model.getLovesort());
                 // Concatenating with an empty string turns the count into text. A bare int passed
                 // to setText would be read as a string resource id.

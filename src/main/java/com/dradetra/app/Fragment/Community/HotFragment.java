@@ -233,11 +233,11 @@ public class HotFragment extends Fragment {
                 viewHolder.txtTitle.setText(model.getTitle());
                 viewHolder.txtUserName.setText(model.getUsername());
                 viewHolder.txtDateTime.setText(ConvertUtil.TimeSpanFormat(model.getCreatedatetime()));
-                String s = model.getContent();
+                String content = model.getContent();
                 // Content longer than 150 characters is cut to 150 plus an ellipsis, so 151
                 // characters display as 153.
-                if (s.length() > 150) s = s.substring(0, 150) + "...";
-                viewHolder.txtContent.setText(s);
+                if (content.length() > 150) content = content.substring(0, 150) + "...";
+                viewHolder.txtContent.setText(content);
                 ConvertUtil.SetLoveSort(viewHolder.txtLoveSort, model.getLovesort());
             }
             return convertView;
