@@ -22,6 +22,9 @@ import com.dradetra.app.Model.DiaryItemModel;
 import com.dradetra.app.R;
 import com.dradetra.app.Utils.ConvertUtil;
 
+import de.keyboardsurfer.android.widget.crouton.Crouton;
+import de.keyboardsurfer.android.widget.crouton.Style;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -34,9 +37,6 @@ import org.androidannotations.annotations.ViewById;
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
-
-import de.keyboardsurfer.android.widget.crouton.Crouton;
-import de.keyboardsurfer.android.widget.crouton.Style;
 
 /**
  * Paged list of diaries. Pulling down reloads from the start; pulling up appends the next page of

@@ -24,6 +24,9 @@ import com.dradetra.app.Model.ArticleModel;
 import com.dradetra.app.R;
 import com.dradetra.app.Utils.ConvertUtil;
 
+import de.keyboardsurfer.android.widget.crouton.Crouton;
+import de.keyboardsurfer.android.widget.crouton.Style;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -36,9 +39,6 @@ import org.androidannotations.annotations.ViewById;
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
-
-import de.keyboardsurfer.android.widget.crouton.Crouton;
-import de.keyboardsurfer.android.widget.crouton.Style;
 
 /**
  * Paged list of hot articles that mixes diary and supply posts. Pulling down reloads; pulling up

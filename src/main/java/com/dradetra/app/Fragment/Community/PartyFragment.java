@@ -26,6 +26,9 @@ import com.dradetra.app.R;
 import com.dradetra.app.Utils.ValidUtil;
 import com.squareup.picasso.Picasso;
 
+import de.keyboardsurfer.android.widget.crouton.Crouton;
+import de.keyboardsurfer.android.widget.crouton.Style;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -38,9 +41,6 @@ import org.androidannotations.annotations.ViewById;
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
-
-import de.keyboardsurfer.android.widget.crouton.Crouton;
-import de.keyboardsurfer.android.widget.crouton.Style;
 
 /**
  * Party list screen. Pull down reloads from the first page and pull up appends the next page of 20

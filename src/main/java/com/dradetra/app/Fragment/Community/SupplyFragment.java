@@ -23,6 +23,9 @@ import com.dradetra.app.Model.SupplyItemModel;
 import com.dradetra.app.R;
 import com.dradetra.app.Utils.ConvertUtil;
 
+import de.keyboardsurfer.android.widget.crouton.Crouton;
+import de.keyboardsurfer.android.widget.crouton.Style;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -35,9 +38,6 @@ import org.androidannotations.annotations.ViewById;
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
-
-import de.keyboardsurfer.android.widget.crouton.Crouton;
-import de.keyboardsurfer.android.widget.crouton.Style;
 
 /**
  * Supply list screen, paged 20 at a time like the party list. The first load starts from a delayed
